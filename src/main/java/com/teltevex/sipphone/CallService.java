@@ -17,7 +17,7 @@ public class CallService extends IntentService
 
 	public interface CallCallbacks
 	{
-		public void updateRegistration( int regStatus, boolean isRegistered );
+		public void updateRegistration( long regStatus, boolean isRegistered );
 		public void updateClient( String data );
 	}
 
@@ -40,6 +40,11 @@ public class CallService extends IntentService
 		super( "Call Service" );
 	}
 
+	public CallService()
+	{
+		super( "Call Service" );
+	}
+
 	@Override
 	public IBinder onBind( Intent intent )
 	{
@@ -49,7 +54,7 @@ public class CallService extends IntentService
 	public void registerClient( Activity a )
 	{
 		// The activity is kept in a static field, so the last one registered is shared by all
-		// instances. The activity must implement CallCallbacks or this throws ClassCastException.
+		// instances.
 		activity = (CallCallbacks)a;
 	}
 

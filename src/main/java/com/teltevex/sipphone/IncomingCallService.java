@@ -72,7 +72,7 @@ public class IncomingCallService extends IntentService implements OnIncomingCall
         }
 
         Intent intent = new Intent(this, ScreenCall.class);
-        intent.putExtra("isIncoming", true);
+        intent.putExtra("is_incoming", true);
         intent.putExtra("contactName", contactName);
         intent.putExtra("dialedNumber", remoteNumber);
         intent.putExtra("caller_id", accountCallerId);

@@ -179,7 +179,7 @@ public class SettingsView extends Fragment{
 			@Override
 			public void onClick(View v) {
 				// Only "useData" is written here. The seek bar listener then writes
-				// "networkSettings", "useMobileData" and "useWiFiData" for the new position.
+				// "networkSettings", "useMobileData", "useWiFiData" and "useData" again for the new position.
 				seekBar.setProgress(0);
 				loginPrefsEditor.putInt("useData", 0);
 				loginPrefsEditor.commit();
@@ -317,6 +317,7 @@ public class SettingsView extends Fragment{
 				// now save users saved network chosen option according to its value selected for later use until changed
 				// this will chage network setting dynamically when seekBar is changed
 				loginPrefsEditor.putInt("networkSettings", progress);
+				loginPrefsEditor.putInt("useData", progress);
 				loginPrefsEditor.commit();
 				alertIndication(getString(R.string.warning_settings_restart));
 			}

@@ -94,6 +94,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
                                                                 FavoritesListViewFragment.OnLineSelectedFavoriteListener,
                                                                 BLFListViewFragment.OnLineSelectedBLFListener,
                                                                 RegistrationService.Callbacks,
+                                                                CallService.CallCallbacks,
                                                                 PurchasesUpdatedListener {
 
     public Fragment myfragment;
@@ -269,7 +270,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
                     isRegistrationServiceBinded = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
                     startService(callServiceIntent);
-                    bindService(callServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+                    bindService(callServiceIntent, mCallConnection, Context.BIND_AUTO_CREATE);
 
                 }
             }
@@ -295,7 +296,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
 
                             for (PurchaseHistoryRecord purchaseHistoryRecord : list) {
-                                if (purchaseHistoryRecord.getSku().contains(skuId)) {
+                                if (purchaseHistoryRecord.getSkus().contains(skuId)) {
                                     isAvailableForPurchase = false;
                                     isPurchased = true;
                                     RegistrationService.isPurchasedFromSipPhone = isPurchased;

@@ -1,0 +1,6 @@
+// Stand-in for the SIP SDK the app imports; SIP is handed to JAIN-SIP.
+package org.abtollc.sdk;
+
+public interface OnSipMessageEventListener {
+    void onReceivedSipUpdateMsg(int callId, String message);
+}
