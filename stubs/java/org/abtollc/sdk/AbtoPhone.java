@@ -79,6 +79,8 @@ import javax.sip.message.Response;
 public class AbtoPhone {
     private static final String TAG = "AbtoPhone";
     private static int stackCount;
+    /** The phone whose stack holds the SIP port. */
+    private static volatile AbtoPhone bound;
 
     private enum Kind { REGISTER, UNREGISTER, INVITE, REINVITE, BYE, CANCEL, MESSAGE, REFER, INFO }
 
@@ -185,6 +187,15 @@ public class AbtoPhone {
             postInitialize(OnInitializeListener.InitializeState.SUCCESS, "");
             return;
         }
+        // One phone per application: a phone still bound here belongs to an application instance
+        // that is gone (the host makes a new one for each run), so its stack is stopped first.
+        AbtoPhone previous = bound;
+        if (previous != null && previous != this) {
+            synchronized (previous) {
+                previous.calls.clear();
+                previous.stopStack();
+            }
+        }
         try {
             SipFactory factory = SipFactory.getInstance();
             factory.setPathName("gov.nist");
@@ -203,6 +214,7 @@ public class AbtoPhone {
             sipStack.start();
             timer = new Timer("AbtoPhone", true);
             registerNetworkCallback();
+            bound = this;
             postInitialize(OnInitializeListener.InitializeState.SUCCESS, "");
         } catch (Exception e) {
             stopStack();
@@ -247,6 +259,9 @@ public class AbtoPhone {
             } catch (Exception e) {
                 android.util.Log.w(TAG, "stop: " + e);
             }
+        }
+        if (bound == this) {
+            bound = null;
         }
         sipStack = null;
         provider = null;
@@ -991,7 +1006,8 @@ public class AbtoPhone {
         }
     }
 
-    private void respond(RequestEvent event, int status, String sdp) {
+    /** Answers a request; with answering set, the response carries the SDP answer to the request's offer. */
+    private void respond(RequestEvent event, int status, Call answering) {
         try {
             Response response = messageFactory.createResponse(status, event.getRequest());
             ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
@@ -999,9 +1015,9 @@ public class AbtoPhone {
                 to.setTag(newTag());
             }
             userAgent(response);
-            if (sdp != null) {
-                response.setHeader(contactHeader(null));
-                setSdp(response, sdp);
+            if (answering != null) {
+                response.setHeader(contactHeader(answering.account));
+                setSdp(response, sdp(answering, answerCodecs(event.getRequest()), answerDirection(event.getRequest())));
             }
             ServerTransaction transaction = event.getServerTransaction();
             if (transaction == null) {
@@ -1213,7 +1229,7 @@ public class AbtoPhone {
                 if (!inDialog) {
                     incomingInvite(event);
                 } else if (call != null && !call.ended) {
-                    respond(event, Response.OK, sdp(call, answerCodecs(request), answerDirection(request)));
+                    respond(event, Response.OK, call);
                 } else {
                     respond(event, Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, null);
                 }
@@ -1263,8 +1279,7 @@ public class AbtoPhone {
                 }
                 break;
             case Request.UPDATE:
-                respond(event, Response.OK, call != null && bodyOf(request).length() > 0
-                        ? sdp(call, answerCodecs(request), answerDirection(request)) : null);
+                respond(event, Response.OK, bodyOf(request).isEmpty() ? null : call);
                 if (call != null) {
                     postSipUpdate(call.id, bodyOf(request));
                 }

@@ -2,14 +2,18 @@ package com.teltevex.sipphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.os.Handler;
+import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -18,12 +22,19 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +53,16 @@ public final class Host {
     static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     static final List<Intent> otherActivities = new ArrayList<>();
     private static long lastStep;
+    /** Permissions that an install does not grant: the app asks for them at run time. */
+    static final Set<String> RUNTIME = new HashSet<>(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.WRITE_SETTINGS));
+    /** Permissions the user refuses when the app asks; every other one is allowed. */
+    public static final Set<String> refused = new HashSet<>();
+    private static final Set<Object> answered = new HashSet<>();
+    /** Service starts and binds, run by step() in order, outside the looper as the system would. */
+    static final List<Runnable> pending = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private Host() {
     }
@@ -53,20 +74,43 @@ public final class Host {
     /** Grants the permissions, registers the providers and launches SipPhone; returns it. */
     public static SipPhone start() throws Exception {
         new ProcessBuilder("bash", "stubs/kamailio/run.sh", "start").inheritIO().start().waitFor();
-        services.clear();
+        stop();
+        pending.clear();
         activities.clear();
         otherActivities.clear();
         lastStep = System.currentTimeMillis();
         Application app = app();
-        String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(app).grantPermissions(requested);
+        refused.clear();
+        answered.clear();
+        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!RUNTIME.contains(p)) {
+                shadowOf(app).grantPermissions(p);
+            }
+        }
         Robolectric.setupContentProvider(device.ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(device.RingtonesProvider.class, MediaStore.AUTHORITY);
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DURATION}, null, null, null)) {
+            while (c.moveToNext()) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ContentUris.withAppendedId(
+                        MediaStore.Audio.Media.INTERNAL_CONTENT_URI, c.getLong(0))),
+                        new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0));
+            }
+        }
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SipPhone.class.getName());
         activities.add(Robolectric.buildActivity(SipPhone.class, launch).setup());
         return (SipPhone) front();
+    }
+
+    /** Ends what an earlier start left running in this sandbox: its services free the SIP port. */
+    public static void stop() {
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
+        services.clear();
     }
 
     /** The activity in front: the last one launched that is not finishing. */
@@ -114,6 +158,12 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
         lastStep = now;
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            answerPermissions(c.get());
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
             launch(intent);
@@ -124,6 +174,24 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's permission dialog, answered as the user would. */
+    private static void answerPermissions(Activity a) {
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null || !answered.add(r)) {
+            return;
+        }
+        int[] results = new int[r.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String p = r.requestedPermissions[i];
+            if (refused.contains(p)) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            } else {
+                shadowOf(app()).grantPermissions(p);
+            }
+        }
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     }
 
     private static void launch(Intent intent) {
@@ -163,8 +231,10 @@ public final class Host {
                     .asSubclass(Service.class);
             Service s = services.get(cls);
             if (s == null) {
-                s = Robolectric.buildService(cls, intent).create().get();
-                services.put(cls, s);
+                ServiceController<? extends Service> c = Robolectric.buildService(cls, intent);
+                s = c.get();
+                services.put(cls, s); // before onCreate, which runs the looper
+                c.create();
             }
             return s;
         } catch (ClassNotFoundException e) {
@@ -183,8 +253,6 @@ public final class Host {
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class SystemPart extends ShadowContextImpl {
 
-        private static final Handler main = new Handler(Looper.getMainLooper());
-
         @Implementation
         @Override
         protected ComponentName startService(Intent intent) {
@@ -193,7 +261,7 @@ public final class Host {
                 return null;
             }
             Intent copy = new Intent(intent);
-            main.post(() -> create(copy).onStartCommand(copy, 0, ++startId));
+            pending.add(() -> create(copy).onStartCommand(copy, 0, ++startId));
             return intent.getComponent();
         }
 
@@ -210,7 +278,7 @@ public final class Host {
                 return false; // no such service on this device (the store's billing service)
             }
             Intent copy = new Intent(intent);
-            main.post(() -> {
+            pending.add(() -> {
                 IBinder binder = create(copy).onBind(copy);
                 connection.onServiceConnected(copy.getComponent(), binder);
             });
