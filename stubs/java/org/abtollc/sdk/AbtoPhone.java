@@ -1242,7 +1242,10 @@ public class AbtoPhone {
                 break;
             case Request.BYE:
                 respond(event, Response.OK, null);
-                if (call != null) {
+                if (call != null && !call.ended) {
+                    if (call.incoming && !call.answered) {
+                        respondInvite(call, Response.REQUEST_TERMINATED);
+                    }
                     end(call, Response.OK, "Normal call clearing");
                 }
                 break;

@@ -77,6 +77,7 @@ public class IncomingCallService extends IntentService implements OnIncomingCall
         intent.putExtra("dialedNumber", remoteNumber);
         intent.putExtra("caller_id", accountCallerId);
         intent.putExtra("remote_contact", remoteContact);
+        intent.putExtra("call_id", call);
         // Required to start an activity from a service context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Show the incoming call screen

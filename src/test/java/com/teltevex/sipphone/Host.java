@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -288,6 +289,17 @@ public final class Host {
         @Implementation
         @Override
         protected void unbindService(ServiceConnection connection) {
+        }
+    }
+
+    /** The device's audio: takes "key=value" parameters as a device does, with or without ';'. */
+    @Implements(AudioManager.class)
+    public static class Audio extends ShadowAudioManager {
+
+        @Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
         }
     }
 }
