@@ -1,7 +1,7 @@
 #!/bin/bash
 # Stand-in for the PBX: starts/stops kamailio on 127.0.0.1:5060/udp. Usage: run.sh start|stop
 here=$(cd "$(dirname "$0")" && pwd)
-work=${KAMAILIO_WORK:-/tmp/kamailio-stub}
+work=/tmp/kamailio-stub
 pid=$work/kamailio.pid
 
 running() {

@@ -1,9 +1,5 @@
 package com.teltevex.sipphone;
 
-import gov.nist.javax.sip.SipStackExt;
-import gov.nist.javax.sip.clientauthutils.AccountManager;
-import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
-import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,8 +30,11 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ProxyAuthenticateHeader;
 import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.ToHeader;
+import javax.sip.header.ViaHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Message;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
@@ -55,13 +54,13 @@ public final class FarEnd implements SipListener, AutoCloseable {
     private static final AtomicInteger STACKS = new AtomicInteger();
 
     private final String user;
+    private final String password;
     private final int port;
     private final SipStack stack;
     private final SipProvider provider;
     private final AddressFactory addresses;
     private final HeaderFactory headers;
     private final MessageFactory messages;
-    private final AuthenticationHelper auth;
     private final String registerCallId;
     private long cseq = 1;
 
@@ -76,6 +75,7 @@ public final class FarEnd implements SipListener, AutoCloseable {
 
     public FarEnd(String user, final String password, int port) throws Exception {
         this.user = user;
+        this.password = password;
         this.port = port;
         SipFactory factory = SipFactory.getInstance();
         factory.setPathName("gov.nist");
@@ -90,17 +90,6 @@ public final class FarEnd implements SipListener, AutoCloseable {
         provider = stack.createSipProvider(lp);
         provider.addSipListener(this);
         stack.start();
-        final String name = user;
-        auth = ((SipStackExt) stack).getAuthenticationHelper(new AccountManager() {
-            @Override
-            public UserCredentials getCredentials(ClientTransaction tx, String realm) {
-                return new UserCredentials() {
-                    public String getUserName() { return name; }
-                    public String getPassword() { return password; }
-                    public String getSipDomain() { return PBX; }
-                };
-            }
-        }, headers);
         registerCallId = provider.getNewCallId().getCallId();
     }
 
@@ -304,6 +293,39 @@ public final class FarEnd implements SipListener, AutoCloseable {
         }
     }
 
+    /** The request again with a digest answer to the challenge (by hand: JAIN-SIP's helper is
+     *  loaded outside Robolectric's sandbox). */
+    private ClientTransaction answerChallenge(Response r, Request sent) throws Exception {
+        boolean proxy = r.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED;
+        WWWAuthenticateHeader c = (WWWAuthenticateHeader) r.getHeader(
+                proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
+        Request req = (Request) sent.clone();
+        req.removeHeader(ViaHeader.NAME);
+        req.addHeader(headers.createViaHeader(PBX, port, ListeningPoint.UDP, null));
+        CSeqHeader cseq = (CSeqHeader) req.getHeader(CSeqHeader.NAME);
+        cseq.setSeqNumber(cseq.getSeqNumber() + 1);
+        String ha1 = md5(user + ":" + c.getRealm() + ":" + password);
+        String ha2 = md5(req.getMethod() + ":" + req.getRequestURI());
+        AuthorizationHeader a = proxy ? headers.createProxyAuthorizationHeader("Digest")
+                : headers.createAuthorizationHeader("Digest");
+        a.setUsername(user);
+        a.setRealm(c.getRealm());
+        a.setNonce(c.getNonce());
+        a.setURI(req.getRequestURI());
+        a.setAlgorithm("MD5");
+        a.setResponse(md5(ha1 + ":" + c.getNonce() + ":" + ha2));
+        req.addHeader(a);
+        return provider.getNewClientTransaction(req);
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
     @Override
     public void processResponse(ResponseEvent e) {
         Response r = e.getResponse();
@@ -317,7 +339,7 @@ public final class FarEnd implements SipListener, AutoCloseable {
             if ((status == Response.UNAUTHORIZED || status == Response.PROXY_AUTHENTICATION_REQUIRED)
                     && sent.getHeader(AuthorizationHeader.NAME) == null
                     && sent.getHeader(ProxyAuthorizationHeader.NAME) == null) {
-                ClientTransaction retry = auth.handleChallenge(r, tx, provider, 5);
+                ClientTransaction retry = answerChallenge(r, sent);
                 if (sent.getMethod().equals(Request.INVITE)) {
                     synchronized (this) {
                         outInviteTx = retry;

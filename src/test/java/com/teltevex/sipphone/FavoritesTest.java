@@ -2,7 +2,6 @@ package com.teltevex.sipphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -60,8 +59,8 @@ public class FavoritesTest {
         SipPhone p = Host.start();
         FavoritesListViewFragment f = openFavorites(p);
         p.findViewById(R.id.key_add_favorite).performClick();
-        Host.run(0); // the dialog's onShow, which sets the buttons' handlers, comes through the looper
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Host.run(0); // the dialog's onShow, which sets the buttons' handlers, comes through the looper
         EditText name = dialog.findViewById(R.id.add_favorite_name);
         EditText number = dialog.findViewById(R.id.add_favorite_number);
 
@@ -86,8 +85,8 @@ public class FavoritesTest {
         // Browse closes the dialog and opens the contacts list
         Host.waitFor(() -> SipPhone.permissionToReadContacts, 5000);
         p.findViewById(R.id.key_add_favorite).performClick();
-        Host.run(0);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Host.run(0);
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(p.getSupportFragmentManager().findFragmentById(R.id.fragment_place) instanceof MessageListViewFragment);

@@ -59,7 +59,7 @@ public final class Host {
             Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.WRITE_SETTINGS));
-    /** Permissions the user refuses when the app asks; every other one is allowed. */
+    /** Permissions the user refuses when the app asks (given to start); every other one is allowed. */
     public static final Set<String> refused = new HashSet<>();
     private static final Set<Object> answered = new HashSet<>();
     /** Service starts and binds, run by step() in order, outside the looper as the system would. */
@@ -73,7 +73,7 @@ public final class Host {
     }
 
     /** Grants the permissions, registers the providers and launches SipPhone; returns it. */
-    public static SipPhone start() throws Exception {
+    public static SipPhone start(String... refusedPermissions) throws Exception {
         new ProcessBuilder("bash", "stubs/kamailio/run.sh", "start").inheritIO().start().waitFor();
         stop();
         pending.clear();
@@ -82,6 +82,7 @@ public final class Host {
         lastStep = System.currentTimeMillis();
         Application app = app();
         refused.clear();
+        refused.addAll(Arrays.asList(refusedPermissions));
         answered.clear();
         for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions) {

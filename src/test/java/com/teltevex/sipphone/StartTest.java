@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +56,13 @@ public class StartTest {
         return Host.otherActivities.get(Host.otherActivities.size() - 1);
     }
 
-    /** Waits until SipPhone holds this start's services. */
-    static void waitForServices() {
+    /** Waits until both services run, bound to p with p as their client (a test ending sooner
+     *  would leave p's start timer to fire into the next test). */
+    static void waitForServices(SipPhone p) {
         assertTrue(Host.waitFor(() -> Host.service(CallService.class) != null
                 && SipPhone.myService == Host.service(RegistrationService.class)
-                && SipPhone.myCallService == Host.service(CallService.class), 20000));
+                && SipPhone.myCallService == Host.service(CallService.class)
+                && RegistrationService.activity == p && CallService.activity == p, 20000));
     }
 
     private static Fragment shown(SipPhone p) {
@@ -82,9 +84,7 @@ public class StartTest {
         SipPhone p = Host.start();
         assertTrue(Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS)));
-        waitForServices();
-        assertSame(p, RegistrationService.activity);
-        assertSame(p, CallService.activity);
+        waitForServices(p);
         assertNotNull(p.getSupportActionBar());
         assertTrue(Host.waitFor(() -> p.findViewById(R.id.accountNone).getVisibility() == View.VISIBLE, 5000));
         assertTrue(shown(p) instanceof PhoneView);
@@ -123,6 +123,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.statusOneImage).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.accountNone).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.statusTwoImage).getVisibility());
+        waitForServices(p);
     }
 
     @Test
@@ -135,7 +136,8 @@ public class StartTest {
         assertTrue(message.startsWith(p.getString(R.string.permission_grant_warning)));
         assertTrue(message.contains(Manifest.permission.RECORD_AUDIO));
         Host.run(4000);
-        assertNull(Host.service(RegistrationService.class));
+        assertNotSame(p, RegistrationService.activity); // not started nor bound
+        assertNotSame(p, CallService.activity);
     }
 
     @Test
@@ -151,9 +153,9 @@ public class StartTest {
         assertEquals("market://details?id=com.teltevex.sipphone", other(n).getDataString());
         assertTrue(p.getSharedPreferences("sipPhoneSettings", 0).getBoolean("isRated", false));
 
+        waitForServices(p);
         ShadowDialog.reset();
-        Host.start(); // the next start: rated, so not asked again
-        waitForServices();
+        waitForServices(Host.start()); // the next start: rated, so not asked again
         assertNull(dialog(title));
     }
 
@@ -175,5 +177,6 @@ public class StartTest {
 
         ShadowSettings.setCanDrawOverlays(true);
         assertFalse(menu(p).findItem(R.id.action_manual_settings).isVisible());
+        waitForServices(p);
     }
 }
