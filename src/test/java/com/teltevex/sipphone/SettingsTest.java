@@ -88,11 +88,9 @@ public class SettingsTest {
         Spinner ringtones = v.findViewById(R.id.ringToneSpinner);
         assertTrue(ringtones.getCount() > 1);
         int pick = ringtones.getSelectedItemPosition() == 0 ? 1 : 0;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // one callback, as on a device
         ringtones.setSelection(pick);
-        Host.run(1000);
-        System.out.println("DBG players=" + players.size() + " prefs=" + prefs.getAll());
-        for (ShadowMediaPlayer sp : players) System.out.println("DBG " + sp.getState() + " " + sp.getSourceUri());
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         assertTrue(Host.waitFor(() -> !players.isEmpty()
                 && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED, 5000));
         assertEquals(players.get(players.size() - 1).getSourceUri().toString(), prefs.getString("ringToneUri", ""));
@@ -115,8 +113,9 @@ public class SettingsTest {
         assertEquals(1, bar.getProgress());
         assertEquals(1, p.getSharedPreferences("sipPhoneSettings", 0).getInt("useData", 2));
 
+        AlertDialog offer = offer(p);
         long clicked = System.currentTimeMillis();
-        exitTrapped(offer(p).getButton(AlertDialog.BUTTON_POSITIVE));
+        exitTrapped(offer.getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowAlarmManager.ScheduledAlarm relaunch = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms(p)) {
             if (a.operation != null && shadowOf(a.operation).isActivity()) {
@@ -161,6 +160,10 @@ public class SettingsTest {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
             }
 
             @Override

@@ -84,7 +84,7 @@ public class StartTest {
         SipPhone p = Host.start();
         assertTrue(Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS)));
-        waitForServices(p);
+        waitForServices(p); // issue 5: both started and bound, SipPhone the client of each
         assertNotNull(p.getSupportActionBar());
         assertTrue(Host.waitFor(() -> p.findViewById(R.id.accountNone).getVisibility() == View.VISIBLE, 5000));
         assertTrue(shown(p) instanceof PhoneView);
@@ -129,8 +129,7 @@ public class StartTest {
     @Test
     public void microphoneRefusedShowsPermissionWarning() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        SipPhone p = Host.start();
-        Host.refused.add(Manifest.permission.RECORD_AUDIO); // Host.start() empties the set
+        SipPhone p = Host.start(Manifest.permission.RECORD_AUDIO);
         assertTrue(Host.waitFor(() -> dialog(p.getString(R.string.title_warning)) != null, 5000));
         String message = String.valueOf(shadowOf(dialog(p.getString(R.string.title_warning))).getMessage());
         assertTrue(message.startsWith(p.getString(R.string.permission_grant_warning)));
