@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash stubs/kamailio/run.sh start
-mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dseconds="${1:-20}" \
+mvn -q test -DquietTests=false -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dseconds="${1:-20}" \
   -Dscreenshot="$(pwd)/target/screen.png"

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -255,11 +256,19 @@ public final class Host {
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class SystemPart extends ShadowContextImpl {
 
+        @RealObject
+        private Context real;
+
+        /** A request from an app instance of an earlier run (its Timer fired late): no one serves it. */
+        private boolean stale() {
+            return real.getApplicationContext() != app();
+        }
+
         @Implementation
         @Override
         protected ComponentName startService(Intent intent) {
             super.startService(intent);
-            if (!ours(intent)) {
+            if (!ours(intent) || stale()) {
                 return null;
             }
             Intent copy = new Intent(intent);
@@ -276,7 +285,7 @@ public final class Host {
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-            if (!ours(intent)) {
+            if (!ours(intent) || stale()) {
                 return false; // no such service on this device (the store's billing service)
             }
             Intent copy = new Intent(intent);
