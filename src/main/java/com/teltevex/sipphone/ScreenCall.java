@@ -204,6 +204,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         }
     };
     private File folder;
+    private String recordFilename;
     boolean fromBluetoothButton;
     boolean fromBluetoothReceiver;
     /**
@@ -948,6 +949,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                     e.printStackTrace();
                 }
 
+                active = false;
                 Intent intent = new Intent(SipPhone.getContext(), SipPhone.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
@@ -955,8 +957,6 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        active = false;
-
                         Intent intent = new Intent(SipPhone.getContext(), SipPhone.class);
                         intent.putExtra("From", "hold");
                         intent.putExtra("is_retrieve", true);
@@ -998,12 +998,13 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                 bIsRecord = !bIsRecord;
                 try {
                     if (bIsRecord) {
+                        recordFilename = filename;
                         phone.startRecording(mCallId, String.valueOf(Environment.getExternalStoragePublicDirectory("/Teltevex/CallRecords/" + filename)));
                         recordBtn.setImageResource(R.drawable.sym_call_record_on);
                     } else {
                         phone.stopRecording(mCallId);
                         recordBtn.setImageResource(R.drawable.sym_call_record);
-                        Toast.makeText(getApplicationContext(), getString(R.string.notify_record) + Environment.getExternalStoragePublicDirectory("/Teltevex/CallRecords/" + filename), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.notify_record) + Environment.getExternalStoragePublicDirectory("/Teltevex/CallRecords/" + recordFilename), Toast.LENGTH_LONG).show();
                     }
                 } catch (RemoteException e) {
                     Log.e(THIS_FILE, e.getMessage());

@@ -412,13 +412,13 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
                 isPhoneFragment = (getSupportFragmentManager().findFragmentById(R.id.fragment_place) instanceof PhoneView);
                 if (isPhoneFragment) {
                     PhoneView aPhoneView = (PhoneView) getSupportFragmentManager().findFragmentById(R.id.fragment_place);
-                    aPhoneView.setRetrieveButton(isRetrieve);
+                    aPhoneView.setHoldInfo(holdContactName, holdCallDuration);
                 }
 
                 isPhoneFragment = (getSupportFragmentManager().findFragmentById(R.id.fragment_place) instanceof PhoneView);
                 if (isPhoneFragment) {
                     PhoneView aPhoneView = (PhoneView) getSupportFragmentManager().findFragmentById(R.id.fragment_place);
-                    aPhoneView.setHoldInfo(holdContactName, holdCallDuration);
+                    aPhoneView.setRetrieveButton(isRetrieve);
                 }
 
             }
