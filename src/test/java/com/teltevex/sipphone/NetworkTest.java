@@ -2,6 +2,7 @@ package com.teltevex.sipphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,29 @@ public class NetworkTest {
                 status = reach101(far);
             }
             assertEquals(200, status);
+        }
+    }
+
+    @Test
+    public void networkComingUpDuringCallHangsUpThenReregisters() throws Exception {
+        SipPhone p = OutgoingCallTest.startRegistered();
+        try (FarEnd far = new FarEnd("102", "pass102", 5076)) {
+            assertEquals(200, far.register());
+            ScreenCall s = OutgoingCallTest.dial(p, far, "102");
+            assertNotNull(far.answer(5000));
+            assertTrue(Host.waitFor(() -> OutgoingCallTest.status(s).matches("0:0[1-9]"), 5000));
+            FarEnd other = new FarEnd("101", "pass101", 5077); // the PBX loses the app's binding
+            assertEquals(200, other.register());
+            other.close();
+            up(ConnectivityManager.TYPE_MOBILE);
+            assertTrue(Host.waitFor(s::isDestroyed, 5000));
+            assertNotNull(far.awaitRequest(Request.BYE, 5000)); // the call is hung up first
+            int status = 404;
+            for (int i = 0; i < 40 && status != 200; i++) {
+                Host.run(250);
+                status = reach101(far);
+            }
+            assertEquals(200, status); // then registered again
         }
     }
 
