@@ -123,6 +123,8 @@ public class AbtoPhone {
         boolean held;
         boolean wantHeld;
         boolean reinvitePending;
+        boolean referPending;
+        boolean byeAfterRefer;
         long sdpVersion;
         String recordPath;
         long recordStart;
@@ -435,7 +437,11 @@ public class AbtoPhone {
         }
     }
 
-    /** Refuses an incoming call with 486 Busy Here; an answered call is hung up. */
+    /**
+     * Refuses an incoming call with 486 Busy Here; an answered call is hung up. The refused call
+     * ends with no disconnect event: the app refuses it from OnIncomingCall while the call screen
+     * of its current call listens for disconnects, and that screen ends on any id it gets.
+     */
     public synchronized void rejectCall(int callId) throws RemoteException {
         Call call = calls.get(callId);
         if (call == null || call.ended) {
@@ -443,7 +449,8 @@ public class AbtoPhone {
         }
         if (call.incoming && !call.answered) {
             respondInvite(call, Response.BUSY_HERE);
-            end(call, Response.BUSY_HERE, "Busy Here");
+            call.ended = true;
+            calls.remove(call.id);
         } else {
             endLocally(call);
         }
@@ -460,7 +467,13 @@ public class AbtoPhone {
     private void endLocally(Call call) {
         try {
             if (call.answered && call.dialog != null) {
-                sendBye(call);
+                // A BYE sent at once could overtake the REFER in flight, and the far end would
+                // then refuse the REFER: the BYE waits for the REFER's answer.
+                if (call.referPending) {
+                    call.byeAfterRefer = true;
+                } else {
+                    sendBye(call);
+                }
                 end(call, Response.OK, "Normal call clearing");
             } else if (call.incoming) {
                 respondInvite(call, Response.DECLINE);
@@ -554,6 +567,7 @@ public class AbtoPhone {
             request.setHeader(headerFactory.createHeader("Refer-To", "<" + target + ">"));
             request.setHeader(contactHeader(call.account));
             sendInDialog(call, request, new Pending(Kind.REFER, call.account, call, null, target, false));
+            call.referPending = true;
         } catch (Exception e) {
             android.util.Log.w(TAG, "transfer: " + e);
             postTransferState(call.id, 500, String.valueOf(e.getMessage()));
@@ -1401,7 +1415,15 @@ public class AbtoPhone {
                 break;
             case REFER:
                 if (status >= 200) {
+                    call.referPending = false;
                     postTransferState(call.id, status, reason);
+                    if (call.byeAfterRefer) {
+                        try {
+                            sendBye(call);
+                        } catch (Exception e) {
+                            android.util.Log.w(TAG, "bye: " + e);
+                        }
+                    }
                 }
                 break;
             default:

@@ -51,7 +51,8 @@ public class PhoneView extends Fragment implements View.OnClickListener {
     public static Handler mHandler = new Handler();
     /**
      * Adds one second per tick and shows the held time as m:ss after the contact name. Example:
-     * 65000 ms becomes 66000, giving "Name - 1:06". It reposts itself every 1000 ms.
+     * 65000 ms becomes 66000, giving "Name - 1:06". It reposts itself every 1000 ms while a call
+     * is held.
      */
     public static Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
@@ -63,11 +64,12 @@ public class PhoneView extends Fragment implements View.OnClickListener {
                 PhoneView.keyRetrieveText.setText(PhoneView.holdContactName + " - " + b + ":" + 0 + a % 60);
             else
                 PhoneView.keyRetrieveText.setText(PhoneView.holdContactName + " - " + b + ":" + a % 60);
-            // A holdCallId of -1 means SipPhone has no held call, so the retrieve button is hidden
-            // and the hold fields are reset.
+            // A holdCallId of -1 means SipPhone has no held call, so the retrieve button is hidden,
+            // the hold fields are reset and the timer stops.
             if (SipPhone.holdCallId == -1)
                 setRetrieveButton(false);
-            mHandler.postDelayed(this, 1000);
+            else
+                mHandler.postDelayed(this, 1000);
         }
     };
 

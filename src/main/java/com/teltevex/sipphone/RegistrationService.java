@@ -222,6 +222,7 @@ public class RegistrationService extends IntentService implements
             }
 
         } else {
+            nCallId = callId;
             // Display name is the text between the first and last double quote when there is one;
             // otherwise it is the user part. The number is the text between the first ':' and the
             // first '@'. Example: "\"Front Desk\" <sip:1001@host>" gives "Front Desk" and "1001".
@@ -416,6 +417,8 @@ public class RegistrationService extends IntentService implements
                         }
                         Log.d("myDebug", "onRegistrationFailed: " + accId + " retry in " + retryAfterSecs + "secs");
 
+                        // One retry pending at a time: the earlier one is cancelled first.
+                        retryRegistrationHandler.removeCallbacks(retryRegistrationRunnable);
                         retryRegistrationRunnable = new Runnable() {
                             @Override
                             public void run() {
@@ -424,7 +427,6 @@ public class RegistrationService extends IntentService implements
                                 tryWANIfLANFails(accId, retryAfterSecs);
                             }
                         };
-                        retryRegistrationHandler.removeCallbacks(retryRegistrationRunnable);
                         retryRegistrationHandler.postDelayed(retryRegistrationRunnable, retryAfterSecs);
                     } else {
                         Log.d("myDebug", "onRegistrationFailed: " + accId + " undefined user");
@@ -1112,6 +1114,7 @@ public class RegistrationService extends IntentService implements
 
     public void retrieveMyCall(int callToken, long holdCallDuration, String contactName, String calledNumber, String accessCode, boolean incoming) {
 
+        nCallId = callToken;
         Intent call = new Intent(this, ScreenCall.class);
         call.putExtra("is_retrieve", incoming);
         call.putExtra("call_id", callToken);
@@ -1172,6 +1175,7 @@ public class RegistrationService extends IntentService implements
             }
 
             startAV(calledNumber, sipUri, contactName, callerId, status, false, mCallId);
+            nCallId = Integer.parseInt(mCallId);
             SipPhone.setActiveCallCredentials(Integer.parseInt(mCallId), 0, contactName, sipUri, status, false, false, false);
             callId.delete(0, callId.length());
 

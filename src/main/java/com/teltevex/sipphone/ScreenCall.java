@@ -161,6 +161,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
     static private boolean bIsHold = false;
 
     private static boolean bIsCallConnected = false;
+    private static Timer trialCut;
 
     private static boolean isRetrieve = false;
     private boolean bIsMicMute = false;
@@ -189,12 +190,16 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
             //blockNonBuiledInVideophoneCalls
             if (!RegistrationService.isPurchasedFromSipPhone && RegistrationService.blockCall && seconds > 30) {
                 SipPhone.showWarning(SipPhone.getContext().getString(R.string.warning_non_teltevex));
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        hangUp();
-                    }
-                }, 2250);
+                // The cut is scheduled once per call.
+                if (trialCut == null) {
+                    trialCut = new Timer();
+                    trialCut.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            hangUp();
+                        }
+                    }, 2250);
+                }
             }
 
 
@@ -353,10 +358,16 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
             wakeLock.release();
         }
 
-        // Only the ending of the current leg tears down the call-wide state: clock, phone-state
-        // listener, SCO, audio mode and the ongoing-call notification.
+        // Only the ending of the current leg tears down the call-wide state: clock, trial cut,
+        // phone-state listener, SCO, audio mode, the ongoing-call notification and the service's
+        // call in progress.
         if (callId == mCallId) {
             mTotalTime = 0;
+            if (trialCut != null) {
+                trialCut.cancel();
+                trialCut = null;
+            }
+            SipPhone.myService.nCallId = 0;
             telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
             callStateListener = null;
             if (am.isBluetoothScoOn()) {

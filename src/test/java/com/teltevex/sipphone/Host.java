@@ -15,8 +15,11 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -133,6 +137,20 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> cls) {
         return (T) services.get(cls);
+    }
+
+    /** How many posts of the handler (of the runnable, unless null) wait in the main looper. */
+    public static int queued(Handler h, Runnable r) {
+        MessageQueue q = Looper.getMainLooper().getQueue();
+        int n = 0;
+        synchronized (q) {
+            for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getTarget() == h && (r == null || m.getCallback() == r)) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 
     /** Runs the main looper for ms of real time. */

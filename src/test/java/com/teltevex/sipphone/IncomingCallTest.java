@@ -93,6 +93,52 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void secondCallDuringCallIsRefused_firstGoesOnAndHangsUp() throws Exception {
+        SipPhone p = OutgoingCallTest.startRegistered();
+        try (FarEnd a = new FarEnd("102", "pass102", 5072); FarEnd b = new FarEnd("103", "pass103", 5074)) {
+            assertEquals(200, a.register());
+            assertEquals(200, b.register());
+            ScreenCall s = InCallTest.connected(p, a); // an outgoing call
+            refusedWhileCallGoesOn(b, s);
+            s.findViewById(R.id.bottom_menu_key_call_hang_up).performClick();
+            assertNotNull(a.awaitRequest(Request.BYE, 5000));
+            assertTrue(Host.waitFor(() -> s.isDestroyed() && Host.front() == p, 5000));
+
+            b.call("101"); // no call now: it rings, and answered, it is the call in progress
+            ScreenCall in = OutgoingCallTest.screen();
+            in.findViewById(R.id.bottom_menu_key_call_end).performClick();
+            assertTrue(Host.waitFor(() -> OutgoingCallTest.status(in).matches("0:0[1-9]"), 5000));
+            refusedWhileCallGoesOn(a, in);
+            in.findViewById(R.id.bottom_menu_key_call_hang_up).performClick();
+            assertNotNull(b.awaitRequest(Request.BYE, 5000));
+        }
+    }
+
+    /** The far end calls 101 during the connected call of the screen: 486, and the call goes on in front. */
+    private static void refusedWhileCallGoesOn(FarEnd far, ScreenCall s) throws Exception {
+        far.call("101");
+        Response[] refused = new Response[1];
+        assertTrue(Host.waitFor(() -> { // the app runs while the far end waits for its answer
+            try {
+                refused[0] = far.awaitResponse(Request.INVITE, 0, 0);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return refused[0] != null;
+        }, 5000));
+        assertEquals(Response.BUSY_HERE, refused[0].getStatusCode());
+        int start = seconds(OutgoingCallTest.status(s));
+        assertTrue(Host.waitFor(() -> seconds(OutgoingCallTest.status(s)) >= start + 3, 10000)); // the clock runs on
+        assertTrue(Host.front() == s);
+    }
+
+    /** The seconds of a call clock "m:ss"; -1 for other text. */
+    private static int seconds(String clock) {
+        return clock.matches("\\d+:\\d\\d") ? Integer.parseInt(clock.replaceAll(":.*", "")) * 60
+                + Integer.parseInt(clock.replaceAll(".*:", "")) : -1;
+    }
+
+    @Test
     public void rejectEndsCallAsMissed() throws Exception {
         OutgoingCallTest.startRegistered();
         try (FarEnd far = new FarEnd("102", "pass102", 5072)) {
@@ -160,6 +206,7 @@ public class IncomingCallTest {
                 {"\"1002\" <sip:1002@pbx>", "Nikos Georgiou/1002/101", "Nikos Georgiou/1002/1002"},
                 {"<sip:1005@pbx>", "1005/1005/101", "/1005/1005"}};
         for (String[] c : cases) {
+            Host.service(RegistrationService.class).nCallId = 0; // no call in progress
             Host.service(RegistrationService.class).OnIncomingCall(90, c[0], RegistrationService.accIdOne);
             assertEquals(c[1], opened());
             Host.service(IncomingCallService.class).OnIncomingCall(91, c[0], RegistrationService.accIdOne);

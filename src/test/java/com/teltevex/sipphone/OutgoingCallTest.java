@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.media.ToneGenerator;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -147,6 +150,14 @@ public class OutgoingCallTest {
             assertTrue(Host.waitFor(() -> s.isDestroyed(), 6000));
             assertEquals(warning, ShadowToast.getTextOfLatestToast());
             assertNotNull(far.awaitRequest(Request.BYE, 1000));
+
+            // cut once: a call dialled at once is not cut, and no call was missed
+            ScreenCall next = dial(p, far, "102");
+            Host.run(4000);
+            assertFalse(next.isDestroyed());
+            assertNull(far.awaitRequest(Request.CANCEL, 0));
+            assertNull(shadowOf((NotificationManager) p.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(ScreenCall.NOTIFICATION_ID_MISSED_CALL));
         }
     }
 }

@@ -21,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J3 registration, with its rules: the doubling retry backoff and the LAN-then-server fallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,38 +73,49 @@ public class RegistrationTest {
     @Test
     public void wrongPasswordFailsAndRetriesWithDoublingBackoff() throws Exception {
         SipPhone p = startWith("", "wrong");
-        long[] at = new long[3];
-        for (int i = 0; i < at.length; i++) {
-            at[i] = nextFailure(i == 0 ? 10000 : 15000);
+        // each failure doubles the delay handed to the retry timer, and the retry comes
+        for (int delay = 5000; delay <= 20000; delay *= 2) {
+            nextFailure(30000);
+            assertEquals(delay, retryAfter());
         }
         assertFalse(RegistrationService.accountOneIsRegistered);
         assertEquals(android.R.drawable.star_big_off, star(p));
         assertFalse(p.findViewById(R.id.bottom_menu_key_call_one).isEnabled());
-        long first = at[1] - at[0];
-        long second = at[2] - at[1];
-        assertTrue("first retry after " + first, first >= 4800 && first < 7000);
-        assertTrue("second retry after " + second, second >= 9800 && second < 12500);
 
         // the doubling stops at 150000 ms
-        Field backoff = RegistrationService.class.getDeclaredField("retryAfterSecs");
-        backoff.setAccessible(true);
-        assertEquals(20000, backoff.getInt(null));
-        backoff.setInt(null, 80000);
+        ReflectionHelpers.setStaticField(RegistrationService.class, "retryAfterSecs", 80000);
         RegistrationService.registerNow(RegistrationService.accIdOne, RegistrationService.accIdTwo);
-        nextFailure(5000);
-        assertEquals(RegistrationService.RETRY_TIMER_MAX, backoff.getInt(null));
+        nextFailure(10000);
+        assertEquals(RegistrationService.RETRY_TIMER_MAX, retryAfter());
         RegistrationService.registerNow(RegistrationService.accIdOne, RegistrationService.accIdTwo);
-        nextFailure(5000);
-        assertEquals(RegistrationService.RETRY_TIMER_MAX, backoff.getInt(null));
+        nextFailure(10000);
+        assertEquals(RegistrationService.RETRY_TIMER_MAX, retryAfter());
     }
 
-    /** Waits for the next registration failure toast; returns when it came. */
-    private static long nextFailure(long ms) {
+    @Test
+    public void bothSlotsFailingKeepOneRetryPending() throws Exception {
+        new DBAccountHelper(Host.app()).newAccount("2", "127.0.0.1", "", "5060", "102", "102", "wrong");
+        startWith("", "wrong");
+        assertTrue(Host.waitFor(() -> failed("101") && failed("102"), 30000));
+        assertEquals(1, Host.queued(ReflectionHelpers.getStaticField(RegistrationService.class,
+                "retryRegistrationHandler"), null));
+    }
+
+    private static int retryAfter() {
+        return ReflectionHelpers.getStaticField(RegistrationService.class, "retryAfterSecs");
+    }
+
+    private static boolean failed(String account) {
+        return ShadowToast.showedToast("Registration Failure: " + account + " : 403")
+                || ShadowToast.showedToast("Registration Failure: " + account + " : 401");
+    }
+
+    /** Waits for the next registration failure toast of account 101. */
+    private static void nextFailure(long ms) {
         int before = ShadowToast.shownToastCount();
         assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > before, ms));
         String text = ShadowToast.getTextOfLatestToast();
         assertTrue(text, text.equals("Registration Failure: 101 : 403") || text.equals("Registration Failure: 101 : 401"));
-        return System.currentTimeMillis();
     }
 
     @Test

@@ -116,6 +116,7 @@ public class SettingsTest {
         AlertDialog offer = offer(p);
         long clicked = System.currentTimeMillis();
         exitTrapped(offer.getButton(AlertDialog.BUTTON_POSITIVE));
+        long after = System.currentTimeMillis();
         ShadowAlarmManager.ScheduledAlarm relaunch = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms(p)) {
             if (a.operation != null && shadowOf(a.operation).isActivity()) {
@@ -123,7 +124,7 @@ public class SettingsTest {
             }
         }
         assertEquals(SipPhone.class.getName(), shadowOf(relaunch.operation).getSavedIntent().getComponent().getClassName());
-        assertTrue(relaunch.triggerAtTime - clicked >= 3000 && relaunch.triggerAtTime - clicked < 4000);
+        assertTrue(relaunch.triggerAtTime >= clicked + 3000 && relaunch.triggerAtTime <= after + 3000);
 
         // the relaunch, on Wi-Fi as the mode needs
         shadowOf((ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(

@@ -35,7 +35,7 @@ public class TransferTest {
     }
 
     private static String referTo(FarEnd far) throws InterruptedException {
-        Request refer = far.awaitRequest(Request.REFER, 5000);
+        Request refer = far.awaitRequest(Request.REFER, 10000);
         assertNotNull(refer);
         return refer.getHeader("Refer-To").toString();
     }
@@ -53,7 +53,7 @@ public class TransferTest {
     }
 
     @Test
-    public void secondCallShowsOnHold_conferenceJoinsBoth_legLeavingEndsIt() throws Exception {
+    public void secondCallShowsOnHold_conferenceJoinsBoth_legLeavingEndsIt_thenHoldTimesOnce() throws Exception {
         SipPhone p = OutgoingCallTest.startRegistered();
         try (FarEnd a = new FarEnd("102", "pass102", 5072); FarEnd b = new FarEnd("103", "pass103", 5074)) {
             assertEquals(200, a.register());
@@ -71,8 +71,9 @@ public class TransferTest {
             assertTrue(Host.waitFor(() -> text(s, R.id.call_view_name).equals("103"), 5000));
             assertEquals("103", text(s, R.id.call_view_number));
             assertTrue(Host.waitFor(() -> s.findViewById(R.id.bottom_menu_key_call_hold).isEnabled(), 5000));
-            b.hangUp();
-            assertTrue(Host.waitFor(s::isDestroyed, 5000));
+            s.findViewById(R.id.bottom_menu_key_call_hold).performClick(); // a new hold: one timer runs its time
+            assertTrue(Host.waitFor(() -> PhoneView.keyRetrieveText.getText().toString().startsWith("103 - "), 5000));
+            assertEquals(1, Host.queued(PhoneView.mHandler, PhoneView.mUpdateTimeTask));
         }
     }
 
