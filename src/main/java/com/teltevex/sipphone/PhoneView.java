@@ -336,9 +336,11 @@ public class PhoneView extends Fragment implements View.OnClickListener {
                     keyRetrieve.setVisibility(View.VISIBLE);
                     keyRetrieveText.setVisibility(View.VISIBLE);
                     // The timer starts after 100 ms only while the local counter is not ahead of
-                    // SipPhone's.
-                    if (holdCallDuration <= SipPhone.holdCallDuration)
+                    // SipPhone's. A tick still pending is dropped first: one timer runs.
+                    if (holdCallDuration <= SipPhone.holdCallDuration) {
+                        mHandler.removeCallbacks(mUpdateTimeTask);
                         mHandler.postDelayed(mUpdateTimeTask, 100);
+                    }
                 } else {
                     keyRetrieve.setVisibility(View.INVISIBLE);
                     keyRetrieveText.setVisibility(View.INVISIBLE);

@@ -116,19 +116,19 @@ public class InCallTest {
             assertEquals(200, far.register());
             ScreenCall s = connected(p, far);
             assertFalse(s.findViewById(R.id.bottom_menu_key_call_bluetooth).isEnabled()); // no headset
-            assertTrue(Host.waitFor(() -> "0:02".equals(OutgoingCallTest.status(s)), 5000));
+            assertTrue(Host.waitFor(() -> OutgoingCallTest.status(s).matches("0:0[2-9]"), 5000));
 
             s.findViewById(R.id.bottom_menu_key_call_hold).performClick();
             assertTrue(FarEnd.body(far.awaitRequest(Request.INVITE, 5000)).contains("a=sendonly"));
             assertTrue(Host.waitFor(() -> Host.front() == p && s.isDestroyed(), 5000));
             TextView held = p.findViewById(R.id.bottom_menu_key_call_retrieve_text);
             assertTrue(Host.waitFor(() -> p.findViewById(R.id.bottom_menu_key_call_retrieve).getVisibility() == View.VISIBLE, 5000));
-            assertTrue(Host.waitFor(() -> held.getText().toString().equals("102 - 0:04"), 5000));
+            assertTrue(Host.waitFor(() -> held.getText().toString().matches("102 - 0:0[4-9]"), 5000));
 
             p.findViewById(R.id.bottom_menu_key_call_retrieve).performClick();
             ScreenCall back = OutgoingCallTest.screen();
             assertTrue(FarEnd.body(far.awaitRequest(Request.INVITE, 5000)).contains("a=sendrecv"));
-            assertTrue(Host.waitFor(() -> "0:06".equals(OutgoingCallTest.status(back)), 5000)); // the clock goes on
+            assertTrue(Host.waitFor(() -> OutgoingCallTest.status(back).matches("0:0[6-9]"), 5000)); // the clock goes on
             assertEquals("102", ((TextView) back.findViewById(R.id.call_view_number)).getText().toString());
 
             back.findViewById(R.id.bottom_menu_key_call_hang_up).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -71,9 +72,18 @@ public class TransferTest {
             assertTrue(Host.waitFor(() -> text(s, R.id.call_view_name).equals("103"), 5000));
             assertEquals("103", text(s, R.id.call_view_number));
             assertTrue(Host.waitFor(() -> s.findViewById(R.id.bottom_menu_key_call_hold).isEnabled(), 5000));
+            // A's hold time stops for good once its button is hidden
+            assertTrue(Host.waitFor(() -> PhoneView.keyRetrieve.getVisibility() != View.VISIBLE, 5000));
+            assertEquals(0, Host.queued(PhoneView.mHandler, PhoneView.mUpdateTimeTask));
+
             s.findViewById(R.id.bottom_menu_key_call_hold).performClick(); // a new hold: one timer runs its time
             assertTrue(Host.waitFor(() -> PhoneView.keyRetrieveText.getText().toString().startsWith("103 - "), 5000));
             assertEquals(1, Host.queued(PhoneView.mHandler, PhoneView.mUpdateTimeTask));
+            p.findViewById(R.id.bottom_menu_key_call_retrieve).performClick();
+            ScreenCall back = OutgoingCallTest.screen();
+            back.findViewById(R.id.bottom_menu_key_call_hang_up).performClick();
+            assertNotNull(b.awaitRequest(Request.BYE, 5000));
+            assertTrue(Host.waitFor(back::isDestroyed, 5000));
         }
     }
 
