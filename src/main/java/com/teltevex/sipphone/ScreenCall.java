@@ -323,7 +323,9 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
             }
         } else {
             // -5 is passed so that, unless it matches mCallId or holdCallId, postHangUp takes its
-            // last branch: it posts a missed-call notification and finishes the screen.
+            // last branch: it posts a missed-call notification and finishes the screen. No call
+            // is in progress any more.
+            SipPhone.myService.nCallId = 0;
             postHangUp(-5);
         }
     }
@@ -339,8 +341,13 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         NotificationManager notificationManager = (NotificationManager) SipPhone.getContext().getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(19831983);
 
-        if (callId == holdCallId) {
+        // The held call is the one this screen took over, or the one SipPhone keeps from the hold.
+        if (callId == holdCallId || callId == SipPhone.holdCallId) {
             PhoneView.setRetrieveButton(false);
+        }
+        // The call in progress is cleared whichever branch below takes the ended call.
+        if (callId == mCallId || callId == SipPhone.myService.nCallId) {
+            SipPhone.myService.nCallId = 0;
         }
         if (bIsIncoming && !bIsCallAccepted) {
             addToRecentDB(mContactName, mDate, mContactNumber, "" + mAccountNumber, "missed");
@@ -359,15 +366,13 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         }
 
         // Only the ending of the current leg tears down the call-wide state: clock, trial cut,
-        // phone-state listener, SCO, audio mode, the ongoing-call notification and the service's
-        // call in progress.
+        // phone-state listener, SCO, audio mode and the ongoing-call notification.
         if (callId == mCallId) {
             mTotalTime = 0;
             if (trialCut != null) {
                 trialCut.cancel();
                 trialCut = null;
             }
-            SipPhone.myService.nCallId = 0;
             telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
             callStateListener = null;
             if (am.isBluetoothScoOn()) {

@@ -283,6 +283,28 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
 
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                     isAvailableForPurchase = true;
+                    // The SKU is queried once the billing service is ready.
+                    List<String> skuList = new ArrayList<> ();
+                    skuList.add(skuId);
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                    params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+                    mBillingClient.querySkuDetailsAsync(params.build(),
+                            new SkuDetailsResponseListener() {
+                                @Override
+                                public void onSkuDetailsResponse(BillingResult billingResult,
+                                                                 List<SkuDetails> skuDetailsList) {
+                                    // Process the result.
+
+                                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                        if (skuDetailsList != null) {
+                                            for (SkuDetails skuDetails : skuDetailsList) {
+                                                mSkuDetails = skuDetails;
+                                            }
+                                        }
+                                    }
+
+                                }
+                            });
                 } else {
                     isAvailableForPurchase = false;
                 }
@@ -322,28 +344,6 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
                 isAvailableForPurchase = false;
             }
         });
-
-        List<String> skuList = new ArrayList<> ();
-        skuList.add("premium_upgrade");
-        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-        mBillingClient.querySkuDetailsAsync(params.build(),
-                new SkuDetailsResponseListener() {
-                    @Override
-                    public void onSkuDetailsResponse(BillingResult billingResult,
-                                                     List<SkuDetails> skuDetailsList) {
-                        // Process the result.
-
-                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            if (skuDetailsList != null) {
-                                for (SkuDetails skuDetails : skuDetailsList) {
-                                    mSkuDetails = skuDetails;
-                                }
-                            }
-                        }
-
-                    }
-                });
 
         ImageView mImageView = findViewById(R.id.imageView);
         mImageView.setOnClickListener(new View.OnClickListener() {

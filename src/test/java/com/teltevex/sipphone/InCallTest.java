@@ -110,7 +110,7 @@ public class InCallTest {
     }
 
     @Test
-    public void holdShowsRetrieveWithNameAndTime_retrieveResumesCall() throws Exception {
+    public void holdShowsRetrieveWithNameAndTime_retrieveResumesCall_farEndEndsHeldCall() throws Exception {
         SipPhone p = OutgoingCallTest.startRegistered();
         try (FarEnd far = new FarEnd("102", "pass102", 5072)) {
             assertEquals(200, far.register());
@@ -134,6 +134,22 @@ public class InCallTest {
             back.findViewById(R.id.bottom_menu_key_call_hang_up).performClick();
             assertNotNull(far.awaitRequest(Request.BYE, 5000));
             assertTrue(Host.waitFor(back::isDestroyed, 5000));
+
+            // a new call held and ended by the far end: Retrieve goes, and the next call has no held call
+            ScreenCall second = connected(p, far);
+            second.findViewById(R.id.bottom_menu_key_call_hold).performClick();
+            assertTrue(FarEnd.body(far.awaitRequest(Request.INVITE, 5000)).contains("a=sendonly"));
+            View retrieve = p.findViewById(R.id.bottom_menu_key_call_retrieve);
+            assertTrue(Host.waitFor(() -> second.isDestroyed() && retrieve.getVisibility() == View.VISIBLE, 5000));
+            far.hangUp();
+            assertTrue(Host.waitFor(() -> retrieve.getVisibility() != View.VISIBLE, 5000));
+            assertEquals(-1, SipPhone.holdCallId);
+            ScreenCall next = connected(p, far);
+            assertEquals("102", ((TextView) next.findViewById(R.id.call_view_number)).getText().toString());
+            assertEquals("101", ((TextView) next.findViewById(R.id.call_view_account)).getText().toString());
+            next.findViewById(R.id.bottom_menu_key_call_hang_up).performClick();
+            assertNotNull(far.awaitRequest(Request.BYE, 5000));
+            assertTrue(Host.waitFor(next::isDestroyed, 5000));
         }
     }
 }

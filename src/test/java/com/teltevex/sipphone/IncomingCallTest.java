@@ -62,11 +62,31 @@ public class IncomingCallTest {
         return null;
     }
 
+    /**
+     * Dials 109, which no one has registered: the PBX's 404 ends the call before its screen is up,
+     * so the screen stays "Calling" until Hang up closes it. heard: the screen of an earlier call
+     * heard the 404, which ends the call in progress at once.
+     */
+    private static void hangUpCallToNoOne(SipPhone p, boolean heard) throws Exception {
+        OutgoingCallTest.type(p, "109");
+        p.findViewById(R.id.bottom_menu_key_call_one).performClick();
+        int id = Host.service(RegistrationService.class).nCallId;
+        for (long end = System.currentTimeMillis() + 10000; RegistrationService.abtoPhone.isActiveCall(id)
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        }
+        ScreenCall s = OutgoingCallTest.screen();
+        assertEquals(p.getString(R.string.call_state_calling), OutgoingCallTest.status(s));
+        assertEquals(heard ? 0 : id, Host.service(RegistrationService.class).nCallId);
+        s.findViewById(R.id.bottom_menu_key_call_hang_up).performClick();
+        assertTrue(Host.waitFor(() -> s.isDestroyed() && Host.front() == p, 5000));
+    }
+
     @Test
-    public void ringsWithCaller_answerConnects_incomingEntry() throws Exception {
+    public void ringsWithCaller_answerConnects_incomingEntry_alsoAfterCallToNoOne() throws Exception {
         SipPhone p = OutgoingCallTest.startRegistered();
         try (FarEnd far = new FarEnd("102", "pass102", 5072)) {
             assertEquals(200, far.register());
+            hangUpCallToNoOne(p, false);
             far.call("101");
             ScreenCall s = OutgoingCallTest.screen();
             assertEquals(p.getString(R.string.call_state_ringing), OutgoingCallTest.status(s));
@@ -89,6 +109,13 @@ public class IncomingCallTest {
             far.hangUp();
             assertTrue(Host.waitFor(s::isDestroyed, 5000));
             assertEquals("[102, 102, incoming, 101]", java.util.Arrays.toString(OutgoingCallTest.latestRecent()));
+
+            hangUpCallToNoOne(p, true);
+            far.call("101");
+            ScreenCall again = OutgoingCallTest.screen();
+            assertEquals(p.getString(R.string.call_state_ringing), OutgoingCallTest.status(again));
+            again.findViewById(R.id.bottom_menu_key_call_reject).performClick();
+            assertEquals(Response.DECLINE, far.awaitResponse(Request.INVITE, 0, 5000).getStatusCode());
         }
     }
 
