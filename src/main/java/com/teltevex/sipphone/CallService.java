@@ -74,7 +74,7 @@ public class CallService extends IntentService
 	@Override
 	public void onDestroy()
 	{
-
+		super.onDestroy();
 	}
 
 	public void onCreate()
@@ -87,8 +87,8 @@ public class CallService extends IntentService
 	}
 
 	/**
-	 * Only the first start after creation returns START_STICKY. Later starts go to IntentService,
-	 * which queues the intent for onHandleIntent.
+	 * Every start returns START_STICKY. Later starts do not go to IntentService, whose worker
+	 * would stop the service after onHandleIntent.
 	 */
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
@@ -100,19 +100,19 @@ public class CallService extends IntentService
 		}
 		else
 		{
-			return super.onStartCommand( intent, flags, startId );
+			return START_STICKY;
 		}
 	}
 
 	/**
-	 * All four arguments are ignored. It posts a notification with empty text and icon resource 0
-	 * under NOTIFY_ID, replacing any earlier one with that id. notificationManager must be
-	 * non-null here.
+	 * regMsg is ignored. It posts a notification with the header, ticker message and icon under
+	 * NOTIFY_ID, replacing any earlier one with that id. notificationManager must be non-null
+	 * here.
 	 */
 	public static void setNotificationIcon( String headerStr, String tickerMsg,
 	                                        int statusIconResourceId, String regMsg )
 	{
-		Notification not = CallService.buildForegroundNotification( "", "", 0 );
+		Notification not = CallService.buildForegroundNotification( headerStr, tickerMsg, statusIconResourceId );
 		notificationManager.notify( NOTIFY_ID, not );
 	}
 

@@ -79,9 +79,9 @@ public class DBAccountHelper extends SQLiteOpenHelper
 			                              {account} );
 
 			// Also true for an account blanked by deleteAccount, because that row is kept.
-			if( res.getCount() > 0 ) return true;
-
-			return false;
+			boolean defined = res.getCount() > 0;
+			res.close();
+			return defined;
 		}
 
 		/**
@@ -107,6 +107,7 @@ public class DBAccountHelper extends SQLiteOpenHelper
 
 			if( res.getCount() <= 0 )
 			{
+				res.close();
 				db.insert( ACCOUNT_TABLE_NAME, null, contentValues );
 				db.close();
 				return true;
@@ -151,6 +152,7 @@ public class DBAccountHelper extends SQLiteOpenHelper
 				array_data[5] = res.getString( res.getColumnIndex( ACCOUNT_COLUMN_ACCOUNT ) );
 				array_data[6] = res.getString( res.getColumnIndex( ACCOUNT_COLUMN_XYMPHONY_PORT ) );
 			}
+			res.close();
 			db.close();
 
 			return array_data;
@@ -177,8 +179,10 @@ public class DBAccountHelper extends SQLiteOpenHelper
 			
 			Cursor res = db.rawQuery( "select * from accounts where account_number=?", new String[]
 			                              {accessCode} );
+			int count = res.getCount();
+			res.close();
 
-			if( res.getCount() > 0 )
+			if( count > 0 )
 			{
 				db.update( ACCOUNT_TABLE_NAME, contentValues, "account_number = ? ", new String[] { accessCode } );
 				db.close();

@@ -119,6 +119,7 @@ public class DBFavoriteHelper extends SQLiteOpenHelper
 				i++;
 				res.moveToNext();
 			}
+			res.close();
 			return array_id;
 		}
 		

@@ -117,6 +117,7 @@ public class DBHelper extends SQLiteOpenHelper {
             i++;
             res.moveToNext();
         }
+        res.close();
         return arrays;
     }
     

@@ -52,12 +52,9 @@ public class IncomingCallService extends IntentService implements OnIncomingCall
         if (remoteContact == null) {
             remoteContact = "";
         }
-        // Example: for "1001" <sip:1001@pbx>, number and name are "1001" and the caller id is
-        // "1001". Without a quoted name, the number is the user part, as for the caller id.
-        String remoteNumber = remoteContact.contains("\"") ? substringOrEmpty(remoteContact, remoteContact.indexOf('\"') + 1,
-                ((remoteContact.indexOf(' ')) > (remoteContact.indexOf('\"', 2)))
-                        ? remoteContact.indexOf('\"', 2) : remoteContact.indexOf(' '))
-                : substringOrEmpty(remoteContact, remoteContact.indexOf(':') + 1, remoteContact.indexOf('@'));
+        // Example: for "Front Desk" <sip:1001@pbx>, the name is "Front Desk", and the number and
+        // the caller id are the user part, "1001".
+        String remoteNumber = substringOrEmpty(remoteContact, remoteContact.indexOf(':') + 1, remoteContact.indexOf('@'));
         String remoteName = substringOrEmpty(remoteContact, remoteContact.indexOf('\"') + 1, remoteContact.indexOf('\"', 1));
         accountCallerId = substringOrEmpty(remoteContact, remoteContact.indexOf(':') + 1, remoteContact.indexOf('@'));
         Log.d("remoteArg1", String.valueOf(accountIdx));

@@ -89,6 +89,12 @@ public class PhoneView extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        mToneGenerator.release();
+        super.onDestroy();
+    }
+
     /**
      * The host activity must implement OnLineDialedNumberListener; otherwise attaching fails with
      * a message naming the activity.

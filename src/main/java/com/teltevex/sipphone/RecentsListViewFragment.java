@@ -98,19 +98,23 @@ public class RecentsListViewFragment extends ListFragment {
         mRecentsDb = new DBHelper(myContext);
         switch (item.getItemId()) {
             case R.id.menu_recent_call:
+                mRecentsDb.close();
                 myOnLineSelectedRecentListener.onRecentSelected(number);
                 return true;
             case R.id.menu_recent_add_favorite:
+                mRecentsDb.close();
                 addToFavorite(name, number);
                 return true;
             case R.id.menu_recent_delete:
                 // Deletes by the row's date string, then rebuilds the list and adapter.
                 mRecentsDb.deleteRecent(date);
+                mRecentsDb.close();
                 listRecents();
                 adapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_recent_delete_all:
                 mRecentsDb.deleteAllRecents();
+                mRecentsDb.close();
                 listRecents();
                 adapter.notifyDataSetChanged();
                 return true;

@@ -557,8 +557,7 @@ public class RegistrationService extends IntentService implements
             }, 500);
 
 
-            // Sticky, so the system recreates the service after killing it. Only the first start
-            // returns this.
+            // Sticky, so the system recreates the service after killing it.
             return START_STICKY;
         } else {
             Log.d("myDebug", "Registration service is triggered XXX");
@@ -566,7 +565,8 @@ public class RegistrationService extends IntentService implements
             myAbToOnCreate();
 
 
-            return super.onStartCommand(intent, flags, startId);
+            // Not passed to IntentService, whose worker would stop the service after the start.
+            return START_STICKY;
         }
     }
 
@@ -639,6 +639,7 @@ public class RegistrationService extends IntentService implements
             }
             this.stopSelf();
         }
+        super.onDestroy();
     }
 
 
@@ -1452,7 +1453,9 @@ public class RegistrationService extends IntentService implements
         String notTitle = SipPhone.getContext().getString(R.string.notify_title);
         String notText = "from: " + from + "........to: " + to + "........Message: " + message;
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(SipPhone.getContext(), 0,
+        // Its own request code: a PendingIntent shared with the foreground notification would
+        // carry whichever extras were set last.
+        PendingIntent pendingIntent = PendingIntent.getActivity(SipPhone.getContext(), NOTIFICATION_ID_MESSAGE,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // On API 26 and up this channel was created with low importance and vibration off, and the

@@ -306,11 +306,11 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                 e.printStackTrace();
             }
             isConf = false;
-            holdCallId = 0;
+            holdCallId = -1;
             isRetrieve = false;
             SipPhone.isRetrieve = false;
             PhoneView.setRetrieveButton(isRetrieve);
-            SipPhone.holdCallId = 0;
+            SipPhone.holdCallId = -1;
             SipPhone.holdContactName = "";
             SipPhone.holdAccountNumber = "";
             SipPhone.holdContactNumber = "";
@@ -398,6 +398,11 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen's own held call goes too, after the check below has seen it.
+                    holdCallId = -1;
+                    holdContactName = "";
+                    holdContactNumber = "";
+                    holdAccountNumber = "";
                     myContactNumber.setText(mContactNumber);
                     myAccountNumber.setText(mAccountNumber);
                     holdBtn.setEnabled(true);
@@ -1023,7 +1028,9 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         Toast.makeText(getApplicationContext(), getString(R.string.notify_record) + Environment.getExternalStoragePublicDirectory("/Teltevex/CallRecords/" + recordFilename), Toast.LENGTH_LONG).show();
                     }
                 } catch (RemoteException e) {
-                    Log.e(THIS_FILE, e.getMessage());
+                    // The recording did not change, so neither does the flag.
+                    bIsRecord = !bIsRecord;
+                    Log.e(THIS_FILE, String.valueOf(e.getMessage()));
                 }
             }
         });

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -96,8 +97,9 @@ public class SettingsView extends Fragment{
 		microphoneGainCheckBox.setChecked(enhancedMicGain);
 		touchTone = loginPreferences.getBoolean("touchTone", true);
 		keypadTouchToneCheckBox.setChecked(touchTone);
-		// The stored value is an index into the current ringtone list, and -1 means nothing is
-		// saved yet. The matching path is saved separately under "ringToneUri".
+		// The stored value is an index into the ringtone list as it was when saved, and -1 means
+		// nothing is saved yet. The matching path, saved under "ringToneUri", picks the position
+		// below, since the device's list may have changed since.
 		ringTonePosition =  loginPreferences.getInt("ringTone", -1);
 		// images and text color set up
 		imageWiFi.setColorFilter(grayFilter);
@@ -125,6 +127,8 @@ public class SettingsView extends Fragment{
 				defaultRingtonePosition = i;
 			}
 		}
+		if(loginPreferences.contains("ringToneUri"))
+			ringTonePosition = Arrays.asList(ringTonePaths).indexOf(loginPreferences.getString("ringToneUri", ""));
 		// this is to start app with default device ringtone if no users favorite already set and saved
 		if(ringTonePosition == -1)
 			ringTonePosition = defaultRingtonePosition;

@@ -83,6 +83,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import org.abtollc.sdk.AbtoPhone;
 import org.abtollc.sdk.AbtoPhoneCfg;
@@ -699,6 +700,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
         if (c.moveToFirst()) {
             aName = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
         }
+        c.close();
 
         selectPhoneToCall(aName, mobileNumbers, homeNumbers, workNumbers);
 
@@ -821,7 +823,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
 
         String contactName = getContactName(getApplicationContext(), dialedNumber);
         if(contactName == null) {
-            contactName = getContactName(SipPhone.this, dialedNumber.replaceFirst(loginPreferences.getString("prefix",""), ""));
+            contactName = getContactName(SipPhone.this, dialedNumber.replaceFirst(Pattern.quote(loginPreferences.getString("prefix","")), ""));
             if(contactName == null) {
                 contactName =  dialedNumber;
             }

@@ -226,10 +226,10 @@ public class IncomingCallTest {
         Host.app().startService(new Intent(Host.app(), IncomingCallService.class));
         assertTrue(Host.waitFor(() -> Host.service(IncomingCallService.class) != null, 5000));
         // caller; RegistrationService (SipPhone.haveIncomingCall): the quoted name, else the user, and the
-        // user as number, the account as caller id; IncomingCallService: the quoted name, the number
-        // up to its first space (else the user), the user as caller id. A contact's name wins.
+        // user as number, the account as caller id; IncomingCallService: the quoted name, the user
+        // as number and as caller id. A contact's name wins.
         String[][] cases = {
-                {"\"Front Desk\" <sip:1005@pbx>", "Front Desk/1005/101", "Front Desk/Front/1005"},
+                {"\"Front Desk\" <sip:1005@pbx>", "Front Desk/1005/101", "Front Desk/1005/1005"},
                 {"\"1002\" <sip:1002@pbx>", "Nikos Georgiou/1002/101", "Nikos Georgiou/1002/1002"},
                 {"<sip:1005@pbx>", "1005/1005/101", "/1005/1005"}};
         for (String[] c : cases) {

@@ -115,7 +115,9 @@ public class OutgoingCallTest {
 
     @Test
     public void farEndBusyShowsBusyClosesAndAddsBusyEntry_withoutKeyTones() throws Exception {
-        Host.app().getSharedPreferences("sipPhoneSettings", 0).edit().putBoolean("touchTone", false).commit();
+        // and a prefix that is no pattern: taken off the number as typed, to look up the contact
+        Host.app().getSharedPreferences("sipPhoneSettings", 0).edit().putBoolean("touchTone", false)
+                .putString("prefix", "+").commit();
         SipPhone p = startRegistered();
         try (FarEnd far = new FarEnd("102", "pass102", 5072)) {
             assertEquals(200, far.register());

@@ -96,6 +96,9 @@ public class SettingsTest {
         assertEquals(players.get(players.size() - 1).getSourceUri().toString(), prefs.getString("ringToneUri", ""));
         assertEquals(pick, prefs.getInt("ringTone", -1));
         offer(p).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // saved before a ringtone left the device, the index is now past the list: the path picks
+        prefs.edit().putInt("ringTone", ringtones.getCount()).commit();
+        assertEquals(pick, ((Spinner) open(p).findViewById(R.id.ringToneSpinner)).getSelectedItemPosition());
         for (ShadowAlarmManager.ScheduledAlarm a : alarms(p)) {
             assertFalse(a.operation != null && shadowOf(a.operation).isActivity()); // no relaunch
         }

@@ -85,6 +85,11 @@ public class StartTest {
         assertTrue(Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS)));
         waitForServices(p); // issue 5: both started and bound, SipPhone the client of each
+        // a later start (the app opened again) keeps each service: none stops itself after it
+        Host.app().startService(new Intent(Host.app(), RegistrationService.class));
+        Host.app().startService(new Intent(Host.app(), CallService.class));
+        assertFalse(Host.waitFor(() -> shadowOf(Host.service(RegistrationService.class)).isStoppedBySelf()
+                || shadowOf(Host.service(CallService.class)).isStoppedBySelf(), 3000));
         assertNotNull(p.getSupportActionBar());
         assertTrue(Host.waitFor(() -> p.findViewById(R.id.accountNone).getVisibility() == View.VISIBLE, 5000));
         assertTrue(shown(p) instanceof PhoneView);

@@ -88,6 +88,34 @@ public class TransferTest {
     }
 
     @Test
+    public void heldPartyLeavingOrConferenceHungUpLeavesNoHeldCall() throws Exception {
+        SipPhone p = OutgoingCallTest.startRegistered();
+        try (FarEnd a = new FarEnd("102", "pass102", 5072); FarEnd b = new FarEnd("103", "pass103", 5074)) {
+            assertEquals(200, a.register());
+            assertEquals(200, b.register());
+            ScreenCall s = heldAndSecond(p, a, b);
+            a.hangUp(); // the held party leaves: transfer no longer offers it
+            assertTrue(Host.waitFor(() -> !s.findViewById(R.id.bottom_menu_key_call_conference).isEnabled(), 5000));
+            AlertDialog d = keypad(s, R.id.bottom_menu_key_call_blindTransfer, "");
+            assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+            d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+            s.findViewById(R.id.bottom_menu_key_call_hold).performClick(); // B held, A called: a conference
+            assertTrue(Host.waitFor(() -> p.findViewById(R.id.bottom_menu_key_call_retrieve).isShown(), 5000));
+            ScreenCall c = OutgoingCallTest.dial(p, a, "102");
+            assertNotNull(a.answer(5000));
+            assertTrue(Host.waitFor(() -> c.findViewById(R.id.bottom_menu_key_call_conference).isEnabled(), 5000));
+            c.findViewById(R.id.bottom_menu_key_call_conference).performClick();
+            assertTrue(Host.waitFor(() -> text(c, R.id.call_view_name).equals("102 : 103"), 5000));
+            c.findViewById(R.id.bottom_menu_key_call_hang_up).performClick(); // both legs end, no call held
+            assertNotNull(a.awaitRequest(Request.BYE, 5000));
+            assertNotNull(b.awaitRequest(Request.BYE, 5000));
+            assertTrue(Host.waitFor(c::isDestroyed, 5000));
+            assertEquals(-1, SipPhone.holdCallId);
+        }
+    }
+
+    @Test
     public void attendedTransferToHeldCallSendsReferWithReplaces() throws Exception {
         SipPhone p = OutgoingCallTest.startRegistered();
         try (FarEnd a = new FarEnd("102", "pass102", 5072); FarEnd b = new FarEnd("103", "pass103", 5074)) {
