@@ -76,7 +76,7 @@ public class FavoritesListViewFragment extends ListFragment {
         mFavoriteDb = new DBFavoriteHelper(myContext);
 
         // The button is looked up in the activity's view tree, not in this fragment's layout.
-        FloatingActionButton fabKey = ((FloatingActionButton) getActivity().findViewById(R.id.key_add_favorite));
+        FloatingActionButton fabKey = getActivity().findViewById(R.id.key_add_favorite);
 
         fabKey.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -183,8 +183,8 @@ public class FavoritesListViewFragment extends ListFragment {
     public void addFavorite() {
         final LayoutInflater inflater = LayoutInflater.from(myContext);
         final View addFavoriteView = inflater.inflate(R.layout.add_favorite_view, null);
-        final EditText favoriteName = (EditText) addFavoriteView.findViewById(R.id.add_favorite_name);
-        final EditText favoriteNumber = (EditText) addFavoriteView.findViewById(R.id.add_favorite_number);
+        final EditText favoriteName = addFavoriteView.findViewById(R.id.add_favorite_name);
+        final EditText favoriteNumber = addFavoriteView.findViewById(R.id.add_favorite_number);
         // Buttons are created with null listeners so a click does not auto-dismiss the dialog. The
         // real handlers are attached in onShow. Cancel keeps the default dismiss.
         final AlertDialog myBuilder = new AlertDialog.Builder(myContext).setView(addFavoriteView)

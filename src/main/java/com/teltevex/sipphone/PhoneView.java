@@ -124,7 +124,7 @@ public class PhoneView extends Fragment implements View.OnClickListener {
         accountOneState = RegistrationService.getAccountState(RegistrationService.accIdOne);
         accountTwoState = RegistrationService.getAccountState(RegistrationService.accIdTwo);
         contentView = inflater.inflate(R.layout.phone_view, container, false);
-        mDialField = (EditText) contentView.findViewById(R.id.dial_field);
+        mDialField = contentView.findViewById(R.id.dial_field);
         // The field still handles the touch, so the cursor moves, but the soft keyboard is hidden
         // so digits come only from the on-screen keypad. Returning true consumes the event.
         mDialField.setOnTouchListener(new View.OnTouchListener() {
@@ -136,26 +136,26 @@ public class PhoneView extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        TextView t9_0 = (TextView) contentView.findViewById(R.id.t9_key_0);
-        TextView t9_1 = (TextView) contentView.findViewById(R.id.t9_key_1);
-        TextView t9_2 = (TextView) contentView.findViewById(R.id.t9_key_2);
-        TextView t9_3 = (TextView) contentView.findViewById(R.id.t9_key_3);
-        TextView t9_4 = (TextView) contentView.findViewById(R.id.t9_key_4);
-        TextView t9_5 = (TextView) contentView.findViewById(R.id.t9_key_5);
-        TextView t9_6 = (TextView) contentView.findViewById(R.id.t9_key_6);
-        TextView t9_7 = (TextView) contentView.findViewById(R.id.t9_key_7);
-        TextView t9_8 = (TextView) contentView.findViewById(R.id.t9_key_8);
-        TextView t9_9 = (TextView) contentView.findViewById(R.id.t9_key_9);
-        TextView t9_hash = (TextView) contentView.findViewById(R.id.t9_key_hash);
-        TextView t9_star = (TextView) contentView.findViewById(R.id.t9_key_star);
-        ImageView t9_clear = (ImageView) contentView.findViewById(R.id.t9_key_clear);
-        ImageView t9_backspace = (ImageView) contentView.findViewById(R.id.t9_key_backspace);
-        keyCallOneText = (TextView) contentView.findViewById(R.id.bottom_menu_key_call_one_text);
-        keyCallTwoText = (TextView) contentView.findViewById(R.id.bottom_menu_key_call_two_text);
-        keyRetrieveText = (TextView) contentView.findViewById(R.id.bottom_menu_key_call_retrieve_text);
-        keyCallOne = (FloatingActionButton) contentView.findViewById(R.id.bottom_menu_key_call_one);
-        keyCallTwo = (FloatingActionButton) contentView.findViewById(R.id.bottom_menu_key_call_two);
-        keyRetrieve = (Button) contentView.findViewById(R.id.bottom_menu_key_call_retrieve);
+        TextView t9_0 = contentView.findViewById(R.id.t9_key_0);
+        TextView t9_1 = contentView.findViewById(R.id.t9_key_1);
+        TextView t9_2 = contentView.findViewById(R.id.t9_key_2);
+        TextView t9_3 = contentView.findViewById(R.id.t9_key_3);
+        TextView t9_4 = contentView.findViewById(R.id.t9_key_4);
+        TextView t9_5 = contentView.findViewById(R.id.t9_key_5);
+        TextView t9_6 = contentView.findViewById(R.id.t9_key_6);
+        TextView t9_7 = contentView.findViewById(R.id.t9_key_7);
+        TextView t9_8 = contentView.findViewById(R.id.t9_key_8);
+        TextView t9_9 = contentView.findViewById(R.id.t9_key_9);
+        TextView t9_hash = contentView.findViewById(R.id.t9_key_hash);
+        TextView t9_star = contentView.findViewById(R.id.t9_key_star);
+        ImageView t9_clear = contentView.findViewById(R.id.t9_key_clear);
+        ImageView t9_backspace = contentView.findViewById(R.id.t9_key_backspace);
+        keyCallOneText = contentView.findViewById(R.id.bottom_menu_key_call_one_text);
+        keyCallTwoText = contentView.findViewById(R.id.bottom_menu_key_call_two_text);
+        keyRetrieveText = contentView.findViewById(R.id.bottom_menu_key_call_retrieve_text);
+        keyCallOne = contentView.findViewById(R.id.bottom_menu_key_call_one);
+        keyCallTwo = contentView.findViewById(R.id.bottom_menu_key_call_two);
+        keyRetrieve = contentView.findViewById(R.id.bottom_menu_key_call_retrieve);
         t9_0.setOnClickListener(this);
         t9_1.setOnClickListener(this);
         t9_2.setOnClickListener(this);
@@ -221,7 +221,7 @@ public class PhoneView extends Fragment implements View.OnClickListener {
      * Requires the fragment's view to exist, since it looks the field up through getView().
      */
     public void changeText(String s) {
-        EditText keypad = (EditText) getView().findViewById(R.id.dial_field);
+        EditText keypad = getView().findViewById(R.id.dial_field);
         keypad.setText(s);
     }
 

@@ -91,10 +91,10 @@ public class RecentsListViewFragment extends ListFragment {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         // The menu position indexes aList, which is the same list the adapter shows.
-        HashMap recent = (HashMap) aList.get(info.position);
-        String number = (String) recent.get("dialed_number");
-        String name = (String) recent.get("contact_name");
-        String date = (String) recent.get("date");
+        HashMap<String, String> recent = aList.get(info.position);
+        String number = recent.get("dialed_number");
+        String name = recent.get("contact_name");
+        String date = recent.get("date");
         mRecentsDb = new DBHelper(myContext);
         switch (item.getItemId()) {
             case R.id.menu_recent_call:

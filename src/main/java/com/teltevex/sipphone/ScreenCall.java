@@ -792,10 +792,10 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         name = findViewById(R.id.call_view_name);
         name.setText("remoteContact");
 
-        myContactName = (TextView) findViewById(R.id.call_view_name);
-        myContactNumber = (TextView) findViewById(R.id.call_view_number);
-        myAccountNumber = (TextView) findViewById(R.id.call_view_account);
-        myStatusImage = (ImageView) findViewById(R.id.call_view_image_state);
+        myContactName = findViewById(R.id.call_view_name);
+        myContactNumber = findViewById(R.id.call_view_number);
+        myAccountNumber = findViewById(R.id.call_view_account);
+        myStatusImage = findViewById(R.id.call_view_image_state);
 
         status = findViewById(R.id.status);
 
@@ -1532,7 +1532,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
 
                 // Every key both adds to the field and sends its DTMF tone on mCallId, in transfer
                 // and deflect mode too.
-                TextView one = (TextView) numpadView.findViewById(R.id.key_1);
+                TextView one = numpadView.findViewById(R.id.key_1);
                 one.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(one.getText());
@@ -1543,7 +1543,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView two = (TextView) numpadView.findViewById(R.id.key_2);
+                TextView two = numpadView.findViewById(R.id.key_2);
                 two.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(two.getText());
@@ -1554,7 +1554,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView three = (TextView) numpadView.findViewById(R.id.key_3);
+                TextView three = numpadView.findViewById(R.id.key_3);
                 three.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(three.getText());
@@ -1565,7 +1565,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView four = (TextView) numpadView.findViewById(R.id.key_4);
+                TextView four = numpadView.findViewById(R.id.key_4);
                 four.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(four.getText());
@@ -1576,7 +1576,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView five = (TextView) numpadView.findViewById(R.id.key_5);
+                TextView five = numpadView.findViewById(R.id.key_5);
                 five.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(five.getText());
@@ -1587,7 +1587,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView six = (TextView) numpadView.findViewById(R.id.key_6);
+                TextView six = numpadView.findViewById(R.id.key_6);
                 six.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(six.getText());
@@ -1598,7 +1598,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView seven = (TextView) numpadView.findViewById(R.id.key_7);
+                TextView seven = numpadView.findViewById(R.id.key_7);
                 seven.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(seven.getText());
@@ -1609,7 +1609,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView eight = (TextView) numpadView.findViewById(R.id.key_8);
+                TextView eight = numpadView.findViewById(R.id.key_8);
                 eight.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(eight.getText());
@@ -1620,7 +1620,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView nine = (TextView) numpadView.findViewById(R.id.key_9);
+                TextView nine = numpadView.findViewById(R.id.key_9);
                 nine.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(nine.getText());
@@ -1631,7 +1631,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView zero = (TextView) numpadView.findViewById(R.id.key_0);
+                TextView zero = numpadView.findViewById(R.id.key_0);
                 zero.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(zero.getText());
@@ -1642,7 +1642,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView stars = (TextView) numpadView.findViewById(R.id.key_star);
+                TextView stars = numpadView.findViewById(R.id.key_star);
                 stars.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(stars.getText());
@@ -1653,7 +1653,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView hexAg = (TextView) numpadView.findViewById(R.id.key_hash);
+                TextView hexAg = numpadView.findViewById(R.id.key_hash);
                 hexAg.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mDialedField.append(hexAg.getText());
