@@ -11,7 +11,7 @@ public class AudioConfig
     public static int getSelectedAudioDriver()
     {
         // Returns 1 on SDK 8 and older and 0 on anything newer.
-        return ( Build.VERSION.SDK_INT <= 8) ? 1 : 0;
+        return ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) ? 1 : 0;
     }
 
 	public static int getNativeSampleRate(Activity context)
@@ -24,7 +24,7 @@ public class AudioConfig
 
         // From API 17 the AudioManager property replaces the AudioTrack value read above. parseInt
         // throws NumberFormatException if the property is null or not numeric.
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             AudioManager outAudioManager = (AudioManager)context.getSystemService( Context.AUDIO_SERVICE );
 

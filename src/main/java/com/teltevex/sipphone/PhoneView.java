@@ -56,8 +56,8 @@ public class PhoneView extends Fragment implements View.OnClickListener {
      */
     public static Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-            PhoneView.holdCallDuration += 1000;
-            int a = (int) (PhoneView.holdCallDuration / 1000);
+            PhoneView.holdCallDuration += ScreenCall.MILLISECONDS_IN_SECONDS;
+            int a = (int) (PhoneView.holdCallDuration / ScreenCall.MILLISECONDS_IN_SECONDS);
             int b = a / 60;
             // Pads seconds below 10 with a zero, so 1:06 rather than 1:6.
             if (a % 60 < 10)
@@ -69,7 +69,7 @@ public class PhoneView extends Fragment implements View.OnClickListener {
             if (SipPhone.holdCallId == -1)
                 setRetrieveButton(false);
             else
-                mHandler.postDelayed(this, 1000);
+                mHandler.postDelayed(this, ScreenCall.MILLISECONDS_IN_SECONDS);
         }
     };
 

@@ -534,7 +534,7 @@ public class RegistrationService extends IntentService implements
 
 
             mRegHandler = new Handler();
-            loginPreferences = getSharedPreferences("sipPhoneSettings", 0);
+            loginPreferences = getSharedPreferences("sipPhoneSettings", Context.MODE_PRIVATE);
             // useData, enhancedMicGain and selectedRingTone must be read before myAbToInitPhone.
             // Its SUCCESS callback and setRingtone use them. Default useData 2 allows both Wi-Fi
             // and mobile handling below.
@@ -1032,7 +1032,7 @@ public class RegistrationService extends IntentService implements
         SipPhone.updateAccountId(nUserId, accountNumber);
 
         // The SDK log file is cleared only on API 29 and below.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             org.abtollc.utils.Log.clearLogFile();
         }
 

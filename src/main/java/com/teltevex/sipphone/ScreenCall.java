@@ -277,10 +277,10 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
     Uri notification;
     private TextView name;
     /**
-     * Wake lock level used for the proximity lock. It stays 32 unless the reflective lookup in
-     * onCreate succeeds.
+     * Wake lock level used for the proximity lock, unless the reflective lookup in onCreate finds
+     * another.
      */
-    private int field = 32;
+    private int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private StringBuffer callId = new StringBuffer();
     private long mPointTime = 0;
 
@@ -339,7 +339,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
     public static void postHangUp(final int callId) {
         Log.d("MyDebug", "PostHangupCalled");
         NotificationManager notificationManager = (NotificationManager) SipPhone.getContext().getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(19831983);
+        notificationManager.cancel(SipPhone.INCOMING_CALL_NOTIFICATION_ID);
 
         // The held call is the one this screen took over, or the one SipPhone keeps from the hold.
         if (callId == holdCallId || callId == SipPhone.holdCallId) {
@@ -1383,7 +1383,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         } finally {
             Log.d("myDebug", "ns is active");
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (NoiseSuppressor.create(audioSessionId) == null) {
                 Log.d("myDebug", "NoiseSuppressor not present :(");
             } else {

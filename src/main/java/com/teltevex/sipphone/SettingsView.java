@@ -78,8 +78,7 @@ public class SettingsView extends Fragment{
 		final ColorMatrixColorFilter grayFilter = new ColorMatrixColorFilter(matrix);
 		// setup context and other variables to persist
 		myContext = getActivity().getApplication().getApplicationContext();
-		// Mode 0 is Context.MODE_PRIVATE.
-		loginPreferences = getActivity().getSharedPreferences("sipPhoneSettings", 0);
+		loginPreferences = getActivity().getSharedPreferences("sipPhoneSettings", Context.MODE_PRIVATE);
 		loginPrefsEditor = loginPreferences.edit();
 		useMobileData = loginPreferences.getBoolean("useMobileData", true);
 		// The default of 2 selects both mobile data and Wi-Fi.

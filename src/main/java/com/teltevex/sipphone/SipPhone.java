@@ -525,7 +525,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
         if (!addPermission(permissionsList, Manifest.permission.INSTANT_APP_FOREGROUND_SERVICE))
             permissionsNeeded.add("Foreground Service");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[] {Manifest.permission.READ_CONTACTS,
                                              Manifest.permission.RECORD_AUDIO,
                                              Manifest.permission.INTERNET,
@@ -1229,10 +1229,10 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
             unbindService(mConnection);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
         }
-        if(android.os.Build.VERSION.SDK_INT >= 16) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         } else {
             finish();
@@ -1497,10 +1497,10 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
                             if (notificationManager!=null) {
                                 notificationManager.cancelAll();
                             }
-                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 finishAndRemoveTask();
                             }
-                            if(android.os.Build.VERSION.SDK_INT >= 16) {
+                            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                 finishAffinity();
                             } else {
                                 finish();
@@ -1544,9 +1544,9 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
     }
 
     public void exitForGood() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
-        } else if(android.os.Build.VERSION.SDK_INT >= 16) {
+        } else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         } else {
             finish();
@@ -1619,7 +1619,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
                     Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
                     NotificationCompat.Builder notificationBuilder;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // NotificationChannels are required for Notifications on Android O and above.
                         // This adds a channel to the NotificationManager.
                         NotificationChannel notificationChannel = new NotificationChannel(
@@ -1662,7 +1662,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
                         NotificationCompat.Builder notificationBuilder;
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // NotificationChannels are required for Notifications on Android O and above.
                             // This adds a channel to the NotificationManager.
                             NotificationChannel notificationChannel = new NotificationChannel(
