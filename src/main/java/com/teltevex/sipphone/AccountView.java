@@ -171,7 +171,7 @@ public class AccountView extends Fragment {
         // Each tap re-reads the status from the activity first, so the label is correct even after
         // a sign-in through this screen.
         buttonAccountOne.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View View) {
+            public void onClick(View view) {
                 accountOneState = ((SipPhone) getActivity()).getAccountStatus(1);
                 if (accountOneState == true) {
                     buttonSignInOne.setText(getString(R.string.action_unregister));
@@ -219,7 +219,7 @@ public class AccountView extends Fragment {
             }
         });
         buttonAccountTwo.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View View) {
+            public void onClick(View view) {
                 accountTwoState = ((SipPhone) getActivity()).getAccountStatus(2);
                 if (accountTwoState == true) {
                     buttonSignInTwo.setText(getString(R.string.action_unregister));
@@ -268,7 +268,7 @@ public class AccountView extends Fragment {
         // registered account and pressing the button saves and registers again instead of
         // unregistering.
         buttonSignInOne.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View View) {
+            public void onClick(View view) {
 
                 registerProgress();
 
@@ -325,13 +325,13 @@ public class AccountView extends Fragment {
             }
         });
         buttonDeleteOne.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View View) {
+            public void onClick(View view) {
                 deleteAccountConfirm(1);
             }
         });
         // Same flow as the slot one sign-in button, using key "2" and the slot two fields.
         buttonSignInTwo.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View View) {
+            public void onClick(View view) {
 
                 registerProgress();
 
@@ -377,7 +377,7 @@ public class AccountView extends Fragment {
             }
         });
         buttonDeleteTwo.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View View) {
+            public void onClick(View view) {
                 deleteAccountConfirm(2);
             }
         });

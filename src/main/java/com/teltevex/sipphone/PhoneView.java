@@ -57,13 +57,13 @@ public class PhoneView extends Fragment implements View.OnClickListener {
     public static Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
             PhoneView.holdCallDuration += ScreenCall.MILLISECONDS_IN_SECONDS;
-            int a = (int) (PhoneView.holdCallDuration / ScreenCall.MILLISECONDS_IN_SECONDS);
-            int b = a / 60;
+            int totalSeconds = (int) (PhoneView.holdCallDuration / ScreenCall.MILLISECONDS_IN_SECONDS);
+            int minutes = totalSeconds / 60;
             // Pads seconds below 10 with a zero, so 1:06 rather than 1:6.
-            if (a % 60 < 10)
-                PhoneView.keyRetrieveText.setText(PhoneView.holdContactName + " - " + b + ":" + 0 + a % 60);
+            if (totalSeconds % 60 < 10)
+                PhoneView.keyRetrieveText.setText(PhoneView.holdContactName + " - " + minutes + ":" + 0 + totalSeconds % 60);
             else
-                PhoneView.keyRetrieveText.setText(PhoneView.holdContactName + " - " + b + ":" + a % 60);
+                PhoneView.keyRetrieveText.setText(PhoneView.holdContactName + " - " + minutes + ":" + totalSeconds % 60);
             // A holdCallId of -1 means SipPhone has no held call, so the retrieve button is hidden,
             // the hold fields are reset and the timer stops.
             if (SipPhone.holdCallId == -1)

@@ -133,9 +133,9 @@ public class RegistrationService extends IntentService implements
 
     private Timer tPeriodicTimer;
     /**
-     * Holds milliseconds despite its name; starts at RETRY_TIMER.
+     * Milliseconds until the next registration retry; starts at RETRY_TIMER.
      */
-    private static int retryAfterSecs = RETRY_TIMER;
+    private static int retryAfterMillis = RETRY_TIMER;
     private static Handler retryRegistrationHandler;
     private static Runnable retryRegistrationRunnable;
 
@@ -331,7 +331,7 @@ public class RegistrationService extends IntentService implements
                     // timer cannot fire on top of the new registration. During a call the call is
                     // hung up with reRegisterOnDestroy set, rather than registering under it.
                     if (available) {
-                        retryAfterSecs = RETRY_TIMER;
+                        retryAfterMillis = RETRY_TIMER;
                         retryRegistrationHandler.removeCallbacks(retryRegistrationRunnable);
 
                         if (networkType.contains("WIFI")) {
@@ -411,11 +411,11 @@ public class RegistrationService extends IntentService implements
                         // 80000 and then 150000 (160000 clamped). It returns to RETRY_TIMER when a
                         // network becomes available, when both accounts are registered, or in
                         // myAbToOnCreate.
-                        retryAfterSecs *= 2;
-                        if (retryAfterSecs > RETRY_TIMER_MAX) {
-                            retryAfterSecs = RETRY_TIMER_MAX;
+                        retryAfterMillis *= 2;
+                        if (retryAfterMillis > RETRY_TIMER_MAX) {
+                            retryAfterMillis = RETRY_TIMER_MAX;
                         }
-                        Log.d("myDebug", "onRegistrationFailed: " + accId + " retry in " + retryAfterSecs + "secs");
+                        Log.d("myDebug", "onRegistrationFailed: " + accId + " retry in " + retryAfterMillis + " ms");
 
                         // One retry pending at a time: the earlier one is cancelled first.
                         retryRegistrationHandler.removeCallbacks(retryRegistrationRunnable);
@@ -423,11 +423,11 @@ public class RegistrationService extends IntentService implements
                             @Override
                             public void run() {
                                 // The runnable captures this failure's accId, and reads the shared
-                                // retryAfterSecs when it runs.
-                                tryWANIfLANFails(accId, retryAfterSecs);
+                                // retryAfterMillis when it runs.
+                                tryWANIfLANFails(accId, retryAfterMillis);
                             }
                         };
-                        retryRegistrationHandler.postDelayed(retryRegistrationRunnable, retryAfterSecs);
+                        retryRegistrationHandler.postDelayed(retryRegistrationRunnable, retryAfterMillis);
                     } else {
                         Log.d("myDebug", "onRegistrationFailed: " + accId + " undefined user");
                     }
@@ -446,7 +446,7 @@ public class RegistrationService extends IntentService implements
 
                         // The backoff resets here only once both account flags are true.
                         if (accountOneIsRegistered && accountTwoIsRegistered) {
-                            retryAfterSecs = RETRY_TIMER;
+                            retryAfterMillis = RETRY_TIMER;
                         }
                         int mPid = android.os.Process.myPid();
                         String processId = Integer.toString(mPid);
@@ -834,7 +834,7 @@ public class RegistrationService extends IntentService implements
         timeoutCountTwo = 0;
         retryCountTwo = 0;
         retryTimerTwo = RETRY_TIMER;
-        retryAfterSecs = RETRY_TIMER;
+        retryAfterMillis = RETRY_TIMER;
         registerOnTimeOne = false;
         registerOnTimeTwo = false;
 
@@ -1290,10 +1290,10 @@ public class RegistrationService extends IntentService implements
      * Fallback step after a failed registration. If the account was trying its credential [2]
      * server on Wi-Fi, that server is marked tried and the accounts are rebuilt, so
      * adjustAbToAccount picks the [1] server this time. Otherwise the same accounts are simply
-     * registered again. An id matching neither account rebuilds both after retryAfterSecs
+     * registered again. An id matching neither account rebuilds both after retryAfterMillis
      * milliseconds.
      */
-    public static void tryWANIfLANFails(long accId, int retryAfterSecs) {
+    public static void tryWANIfLANFails(long accId, int retryAfterMillis) {
 
         if (accId == accIdOne) {
             if (wifiIsTrying1) {
@@ -1330,7 +1330,7 @@ public class RegistrationService extends IntentService implements
 
                     RegistrationService.adjustAbToAccount(0, false);
                 }
-            }, retryAfterSecs);
+            }, retryAfterMillis);
         }
     }
 

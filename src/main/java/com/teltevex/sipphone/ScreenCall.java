@@ -99,8 +99,8 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
      * The missed-call id equals this value, so a new missed-call notification replaces the
      * previous one instead of stacking.
      */
-    static int NOTIFICATION_ID_INCOMİNG_CALL = 83;
-    static int NOTIFICATION_ID_MISSED_CALL = NOTIFICATION_ID_INCOMİNG_CALL;
+    static int NOTIFICATION_ID_INCOMING_CALL = 83;
+    static int NOTIFICATION_ID_MISSED_CALL = NOTIFICATION_ID_INCOMING_CALL;
     static String CHANNEL_ID = "Teltevex";
     static String CHANNEL_NAME = "Teltevex_SipPhone_MissedCalls";
     static NotificationChannel channel;
@@ -280,7 +280,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
      * Wake lock level used for the proximity lock, unless the reflective lookup in onCreate finds
      * another.
      */
-    private int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+    private int proximityWakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private StringBuffer callId = new StringBuffer();
     private long mPointTime = 0;
 
@@ -749,7 +749,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
 
         try {
             Field f = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
-            field = f.getInt(null);
+            proximityWakeLockLevel = f.getInt(null);
         } catch (Throwable ignored) {
         }
 
@@ -767,7 +767,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // This wake lock is acquired with no timeout. It is released when the proximity sensor
         // reports "far" and in postHangUp, and acquired again when something comes near.
-        wakeLock = powerManager.newWakeLock(field | PowerManager.ACQUIRE_CAUSES_WAKEUP, getLocalClassName());
+        wakeLock = powerManager.newWakeLock(proximityWakeLockLevel | PowerManager.ACQUIRE_CAUSES_WAKEUP, getLocalClassName());
         wakeLock.acquire();
 
         if (inCallWakeLock == null) {
@@ -1117,22 +1117,22 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
 
         phone.setSipMessageEventListener(new OnSipMessageEventListener() {
             @Override
-            public void onReceivedSipUpdateMsg(int i, String s) {
-                Log.d("myDebug", "onSipUpdate: " + i + " : " + s);
+            public void onReceivedSipUpdateMsg(int callId, String message) {
+                Log.d("myDebug", "onSipUpdate: " + callId + " : " + message);
             }
         });
 
         phone.setNotifyEventListener(new OnNotifyEventListener() {
             @Override
-            public void onReceivedSipNotifyMsg(String s) {
-                Log.d("myDebug", "onNotify: " + s);
+            public void onReceivedSipNotifyMsg(String message) {
+                Log.d("myDebug", "onNotify: " + message);
             }
         });
 
         phone.setRemoteAlertingListener(new OnRemoteAlertingListener() {
             @Override
-            public void onRemoteAlerting(long l, int i, int i1) {
-                Log.d("myDebug", "onremotealert: " + l + " : " + i + " : " + i1);
+            public void onRemoteAlerting(long accId, int callId, int statusCode) {
+                Log.d("myDebug", "onremotealert: " + accId + " : " + callId + " : " + statusCode);
             }
         });
 
@@ -1140,14 +1140,14 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
 
         phone.setCallTransferListener(new OnCallTransferListener() {
             @Override
-            public void onCallTransferRequest(int i, String s) {
-                Log.d("myDebug", "transfer request: " + i + " : " + s);
+            public void onCallTransferRequest(int callId, String referTo) {
+                Log.d("myDebug", "transfer request: " + callId + " : " + referTo);
 
             }
 
             @Override
-            public void onCallTransferState(int i, int i1, String s) {
-                Log.d("myDebug", "transfer state: " + i + " : " + i1 + " : " + s);
+            public void onCallTransferState(int callId, int statusCode, String statusText) {
+                Log.d("myDebug", "transfer state: " + callId + " : " + statusCode + " : " + statusText);
             }
         });
 
@@ -1340,8 +1340,8 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
      * onCreate.
      */
     @Override
-    public void onCallConnected(int i, String s) {
-        Log.d("myDebug", "onCallConnected: " + i + " : " + s);
+    public void onCallConnected(int callId, String remoteContact) {
+        Log.d("myDebug", "onCallConnected: " + callId + " : " + remoteContact);
         pickUp();
         mHandler.postDelayed(mUpdateTimeTask, 100);
 
@@ -1642,10 +1642,10 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView stars = numpadView.findViewById(R.id.key_star);
-                stars.setOnClickListener(new View.OnClickListener() {
+                TextView star = numpadView.findViewById(R.id.key_star);
+                star.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        mDialedField.append(stars.getText());
+                        mDialedField.append(star.getText());
                         try {
                             RegistrationService.abtoPhone.sendTone(mCallId, '*');
                         } catch (RemoteException e) {
@@ -1653,10 +1653,10 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
                         }
                     }
                 });
-                TextView hexAg = numpadView.findViewById(R.id.key_hash);
-                hexAg.setOnClickListener(new View.OnClickListener() {
+                TextView hash = numpadView.findViewById(R.id.key_hash);
+                hash.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        mDialedField.append(hexAg.getText());
+                        mDialedField.append(hash.getText());
                         try {
                             RegistrationService.abtoPhone.sendTone(mCallId, '#');
                         } catch (RemoteException e) {
@@ -1670,34 +1670,34 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         numpadBuilder.show();
     }
 
-    public void onToneReceived(int i, char c) {
+    public void onToneReceived(int callId, char tone) {
 
     }
     //end of numpad_keypad
 
-    public void onCallDisconnected(int i, String s, int i1, String s1) {
-        Log.d("myDebug", "onCallDisconnected from ScreenCall i: " + i + " s: " + s + " i1: " + i1 + " s1: " + s1);
+    public void onCallDisconnected(int callId, String remoteContact, int statusCode, String statusText) {
+        Log.d("myDebug", "onCallDisconnected from ScreenCall callId: " + callId + " remoteContact: " + remoteContact + " statusCode: " + statusCode + " statusText: " + statusText);
         if (isConf) {
-            setConfState(i);
-        } else if (i1 == 486) {
-            callRejected(i);
+            setConfState(callId);
+        } else if (statusCode == 486) {
+            callRejected(callId);
         } else {
-            postHangUp(i);
+            postHangUp(callId);
         }
     }
 
-    public void onCallError(String s, int i, String s1) {
+    public void onCallError(String remoteContact, int statusCode, String statusText) {
     }
 
-    public void onCallHeld(int i, OnCallHeldListener.HoldState holdState) {
-
-    }
-
-    public void onCallTransferRequest(int i, String s) {
+    public void onCallHeld(int callId, OnCallHeldListener.HoldState holdState) {
 
     }
 
-    public void onCallTransferState(int i, int i1, String s) {
+    public void onCallTransferRequest(int callId, String referTo) {
+
+    }
+
+    public void onCallTransferState(int callId, int statusCode, String statusText) {
 
     }
 
@@ -1725,7 +1725,7 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         }
     }
 
-    public void onRemoteAlerting(long l, int i, int i1) {
+    public void onRemoteAlerting(long accId, int callId, int statusCode) {
 
     }
 

@@ -245,7 +245,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
     public void initAfterPermission() {
 
         if (useOnlyMobile){
-            forceConnectionToMobile2(getContext());
+            forceConnectionToMobile(getContext());
         }
         if (!useMobile && !isWiFiOnline()) {
             alertIndication(getString(R.string.warning_wifi),1);
@@ -1772,7 +1772,7 @@ public class SipPhone extends AppCompatActivity implements MessageListViewFragme
 
     }
 
-    public static void forceConnectionToMobile2(Context context) {
+    public static void forceConnectionToMobile(Context context) {
         final ConnectivityManager connection_manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 

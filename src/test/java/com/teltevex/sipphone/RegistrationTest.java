@@ -83,7 +83,7 @@ public class RegistrationTest {
         assertFalse(p.findViewById(R.id.bottom_menu_key_call_one).isEnabled());
 
         // the doubling stops at 150000 ms
-        ReflectionHelpers.setStaticField(RegistrationService.class, "retryAfterSecs", 80000);
+        ReflectionHelpers.setStaticField(RegistrationService.class, "retryAfterMillis", 80000);
         RegistrationService.registerNow(RegistrationService.accIdOne, RegistrationService.accIdTwo);
         nextFailure(10000);
         assertEquals(RegistrationService.RETRY_TIMER_MAX, retryAfter());
@@ -102,7 +102,7 @@ public class RegistrationTest {
     }
 
     private static int retryAfter() {
-        return ReflectionHelpers.getStaticField(RegistrationService.class, "retryAfterSecs");
+        return ReflectionHelpers.getStaticField(RegistrationService.class, "retryAfterMillis");
     }
 
     private static boolean failed(String account) {
