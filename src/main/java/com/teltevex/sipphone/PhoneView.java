@@ -256,7 +256,6 @@ public class PhoneView extends Fragment implements View.OnClickListener {
             case R.id.t9_key_hash:
                 if (touchTone)
                     mToneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 100);
-                int position = mDialField.getSelectionStart();
                 mDialField.getText().insert(mDialField.getSelectionStart(),
                         ((TextView) v).getText());
                 break;

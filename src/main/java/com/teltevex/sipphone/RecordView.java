@@ -53,7 +53,6 @@ public class RecordView extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View view, int position, long id) {
         super.onListItemClick(l, view, position, id);
-        String item = (String) l.getItemAtPosition(position);
         playRecord(position);
     }
 

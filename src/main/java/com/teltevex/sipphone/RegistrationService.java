@@ -1002,8 +1002,8 @@ public class RegistrationService extends IntentService implements
                 }
             }
         }
-        Handler handler3 = new Handler(Looper.getMainLooper());
-        handler3.postDelayed(new Runnable() {
+        Handler registerHandler = new Handler(Looper.getMainLooper());
+        registerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 

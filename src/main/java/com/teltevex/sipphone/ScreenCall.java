@@ -223,7 +223,6 @@ OnCallTransferListener, OnToneReceivedListener, SensorEventListener {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            intent.getAction();
             if (fromBluetoothButton) {
                 fromBluetoothReceiver = false;
             } else {
