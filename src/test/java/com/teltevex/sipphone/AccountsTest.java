@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J2 the Accounts screen: enter, register, unregister and delete an account in a slot. */
+/** The Accounts screen: enter, register, unregister and delete an account in a slot. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

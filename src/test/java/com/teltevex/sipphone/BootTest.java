@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20 start on boot: the manifest's receiver gets BOOT_COMPLETED from the system. */
+/** Start on boot: the manifest's receiver gets BOOT_COMPLETED from the system. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

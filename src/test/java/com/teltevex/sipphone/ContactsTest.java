@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** J14: the Contacts tab over the device's contacts (stubs/java/device/ContactsProvider). */
+/** The Contacts tab over the device's contacts (stubs/java/device/ContactsProvider). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

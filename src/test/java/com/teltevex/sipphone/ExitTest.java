@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sip.message.Request;
 
-/** J19 exit: for good by the menu or by leaving without "run in background"; otherwise a restart. */
+/** Exit: for good by the menu or by leaving without "run in background"; otherwise a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J13: the Favorites tab over XymphonyFavorites.db. */
+/** The Favorites tab over XymphonyFavorites.db. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import javax.sip.message.Request;
 
-/** J7 in-call controls and J8 hold and retrieve, on a call from 101 to 102. */
+/** In-call controls, and hold and retrieve, on a call from 101 to 102. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
 

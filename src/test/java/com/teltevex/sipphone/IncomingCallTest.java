@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-/** J6 incoming call, J22 IncomingCallService, and the caller name and number parsing. */
+/** Incoming call, IncomingCallService, and the caller name and number parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J17 help and J18 purchase menu and dialog. */
+/** The help screen, and the purchase menu item and dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 
-/** J11 text messages: *767* on the dial pad opens the message dialog; sent and received MESSAGEs. */
+/** Text messages: *767* on the dial pad opens the message dialog; sent and received MESSAGEs. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import javax.sip.message.Request;
 
-/** J4 network modes and changes. */
+/** Network modes and changes. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

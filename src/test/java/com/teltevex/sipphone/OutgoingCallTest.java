@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 
-/** J5 outgoing call from the dial pad and J10 the trial limit of a connected call. */
+/** Outgoing call from the dial pad, and the trial limit of a connected call. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 

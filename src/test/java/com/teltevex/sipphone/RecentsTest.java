@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Map;
 
-/** J12: the Recents tab over XymphonyRecents.db. */
+/** The Recents tab over XymphonyRecents.db. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** J16: the call records list (menu Call records) over Teltevex/CallRecords. */
+/** The call records list (menu Call records) over Teltevex/CallRecords. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3 registration, with its rules: the doubling retry backoff and the LAN-then-server fallback. */
+/** Registration, with its rules: the doubling retry backoff and the LAN-then-server fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -34,7 +34,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15 settings, and issue 5: the mode set on the seek bar is the "useData" the app reads. */
+/** Settings, and the mode set on the seek bar is the "useData" the app reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

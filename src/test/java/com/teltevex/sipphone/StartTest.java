@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J1 start and navigation (with issue 5's service bindings) and J21 display-over permission. */
+/** Start and navigation (with the service bindings) and the display-over permission. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -84,7 +84,7 @@ public class StartTest {
         SipPhone p = Host.start();
         assertTrue(Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS)));
-        waitForServices(p); // issue 5: both started and bound, SipPhone the client of each
+        waitForServices(p); // both started and bound, SipPhone the client of each
         // a later start (the app opened again) keeps each service: none stops itself after it
         Host.app().startService(new Intent(Host.app(), RegistrationService.class));
         Host.app().startService(new Intent(Host.app(), CallService.class));

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-/** J9 second call, conference and transfer; A is 102, B is 103. */
+/** Second call, conference and transfer; A is 102, B is 103. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
